@@ -1,0 +1,7 @@
+package kz.dorvaro.utils;
+
+/**
+ * Has no members.
+ */
+public class FavoriteButtonClickers {
+}
