@@ -3,13 +3,12 @@ package kz.dorvaro.controllers;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.normetix.utils.MD5;
-
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
 import kz.dorvaro.activity.auth.sms.SmsAuthActivity;
 import kz.dorvaro.pb.R;
+import kz.dorvaro.utils.MD5;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -39,7 +38,7 @@ public class SocialAccountController {
 		String login = prefs.getString("ACCOUNT_USR_NAME", "");
 		String password = prefs
 				.getString("ACCOUNT_PASSWORD", "");
-		password = MD5.MD5Hash(login + password);
+		password = MD5.hash(login + password);
 
 		StringBuilder sbUrl = new StringBuilder(context.getString(R.string.api_url));
 		sbUrl.append(String.format(ACTION_URL, number, password));

@@ -245,13 +245,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 							createCollection(Contact.fromJsonArray(root.getJSONArray(JSON_KEY_CONTACT)), Contact.class);
 							
 							setLastUpdateTime(root.getString(JSON_KEY_UPDATE_TIME));
-							
-							SharedPreferences brefs = context.getSharedPreferences(
-									"kz.dorvaro.phonebooth.SipHome.Preferences", 0);
-							String latStr = brefs.getString("CURRENT_LATITUDE", "0.0");
-							String lonStr = brefs.getString("CURRENT_LONGITUDE", "0.0");
-							setCurrentCity(Double.parseDouble(latStr),
-									Double.parseDouble(lonStr));
+							setCurrentCityFromPrefs();
 							return null;
 						}
 					});
@@ -263,9 +257,35 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 		return result;
 	}
 		
-	public void populateFromJson(String categoryJson,
-			String cityJson, String contactJson, String nameJson,
-			String organizationJson, String dtmfMenuJson, String dtmfSubMenuJson, String dtmfChoiceJson, String resourcesJson) {
+	/**
+	 * Refills the catalog from the per-entity responses, in the order populate stores them.
+	 */
+	public void populateFromJson(final String categoryJson,
+			final String cityJson, final String contactJson, final String nameJson,
+			final String organizationJson, final String dtmfMenuJson, final String dtmfSubMenuJson, final String dtmfChoiceJson, final String resourcesJson) {
+		dropTables(connectionSource);
+		createTables(connectionSource);
+		try {
+			TransactionManager.callInTransaction(getConnectionSource(),
+					new Callable<Void>() {
+						public Void call() throws Exception {
+							createCollection(DtmfMenu.fromJson(dtmfMenuJson), DtmfMenu.class);
+							createCollection(DtmfSubMenu.fromJson(dtmfSubMenuJson), DtmfSubMenu.class);
+							createCollection(DtmfChoice.fromJson(dtmfChoiceJson), DtmfChoice.class);
+							checkAllDtmfMenus();
+							createCollection(Name.fromJson(nameJson), Name.class);
+							createCollection(Image.fromJson(resourcesJson), Image.class);
+							createCollection(City.fromJson(cityJson, DBHelper.this), City.class);
+							createCollection(Category.fromJson(categoryJson, DBHelper.this), Category.class);
+							createCollection(Organization.fromJson(organizationJson, DBHelper.this), Organization.class);
+							createCollection(Contact.fromJson(contactJson, DBHelper.this), Contact.class);
+							setCurrentCityFromPrefs();
+							return null;
+						}
+					});
+		} catch (SQLException e) {
+			Log.e("DBHelper", "Failed to populate DB", e);
+		}
 	}
 
 	private static final String JSON_KEY_DTMF_MENU = "dtmfmenu";
@@ -334,6 +354,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 						deleteCreateUpdate(root, City.class, "serverid", JSON_KEY_CITY);
 						deleteCreateUpdate(root, Category.class, "serverid", JSON_KEY_CATEGORY);
 						deleteCreateUpdate(root, Organization.class, "serverid", JSON_KEY_ORGANIZATION);
+						deleteUnnecessaryHistory(root);
 						deleteCreateUpdate(root, Contact.class, "serverid", JSON_KEY_CONTACT);
 						
 						setLastUpdateTime(root.getString(JSON_KEY_UPDATE_TIME));
@@ -398,7 +419,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 			Dao<Contact, Integer> contactDao = getContactDao();
 			Dao<HistoryItem, Integer> historyDao = getHistoryDao();
 			QueryBuilder<Contact, Integer> queryBuilder = contactDao.queryBuilder();
-			queryBuilder.selectColumns("serverid");
+			queryBuilder.selectColumns("id");
 			Where<Contact, Integer> where = queryBuilder.where();
 			where.eq("serverid", deletedContacts.getLong(0));
 			for (int i = 1; i < deletedContacts.length(); ++i){
@@ -457,6 +478,15 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 		if (time != null){
 			KeyValuePair.createOrUpdate(this, "last_update_date_time", time);
 		}
+	}
+	
+	private void setCurrentCityFromPrefs() {
+		SharedPreferences brefs = context.getSharedPreferences(
+				"kz.dorvaro.phonebooth.SipHome.Preferences", 0);
+		String latStr = brefs.getString("CURRENT_LATITUDE", "0.0");
+		String lonStr = brefs.getString("CURRENT_LONGITUDE", "0.0");
+		setCurrentCity(Double.parseDouble(latStr),
+				Double.parseDouble(lonStr));
 	}
 	
 	private void setDefaultCityFirst() throws SQLException {

@@ -7,6 +7,7 @@ import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.PreparedQuery;
+import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.table.DatabaseTable;
 
 import java.sql.SQLException;
@@ -108,9 +109,23 @@ public class HistoryItem {
 	}
 
 	/**
-	 * Has no body, so nothing is deleted.
+	 * Deletes the history of every contact of the organization with the given local id; failures
+	 * are only printed.
 	 */
 	public static void deleteAllByOrgId(Context context, long orgId) {
+		DBHelper.init(context);
+		try {
+			DBHelper helper = DBHelper.getHelper();
+			QueryBuilder<Contact, Integer> contacts = helper.getContactDao().queryBuilder();
+			contacts.selectColumns("id").where().eq(Contact.FIELD_ORG_ID, orgId);
+			DeleteBuilder<HistoryItem, Integer> deleteBuilder = helper.getHistoryDao().deleteBuilder();
+			deleteBuilder.where().in(FIELD_CONTACT_ID, contacts);
+			deleteBuilder.delete();
+		} catch (SQLException e) {
+			e.printStackTrace();
+		} finally {
+			DBHelper.release();
+		}
 	}
 
 }

@@ -9,8 +9,10 @@ import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.ForeignCollection;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.field.ForeignCollectionField;
+import com.j256.ormlite.field.SqlType;
 import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.table.DatabaseTable;
 
 import java.sql.SQLException;
@@ -394,7 +396,7 @@ public class Organization implements IJSONInitializable {
                 contactsQueryBuilder.where().in("organizationid", orgsQueryBuilder);
             } else {
                 contactsQueryBuilder.where()
-                        .eq("cityid", currentCity.id)
+                        .eq("cityid", currentCity.serverId)
                         .or()
                         .eq("cityid", 3L)
                         .and()
@@ -445,13 +447,29 @@ public class Organization implements IJSONInitializable {
     }
 
     public static Organization getBy(Context context, String selection, String[] selectionArgs) {
-        Organization result = null;
+        List<Organization> all = getAllBy(context, selection, selectionArgs);
+        Organization result = all.isEmpty() ? null : all.get(0);
         return result;
     }
 
+	/**
+	 * selection is a raw where clause on the organization columns; each ? takes the next of args.
+	 */
 	public static List<Organization> getAllBy(Context context, String selection, String[] args) {
         List<Organization> result = new LinkedList<Organization>();
-
+        DBHelper.init(context);
+        try {
+            SelectArg[] selectArgs = new SelectArg[args == null ? 0 : args.length];
+            for (int i = 0; i < selectArgs.length; i++) {
+                selectArgs[i] = new SelectArg(SqlType.STRING, args[i]);
+            }
+            final Dao<Organization, Integer> dao = DBHelper.getHelper().getOrganizationDao();
+            result = dao.queryBuilder().orderBy(FIELD_ORDER, true).where().raw(selection, selectArgs).query();
+        } catch (SQLException e) {
+            Log.e("Organization", "SQLException", e);
+        } finally {
+            DBHelper.release();
+        }
 		return result;
 	}
 

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Stack;
 
+import kz.dorvaro.pb.R;
 import kz.dorvaro.phonebooth.fragments.IManagedFragment;
 
 /**
@@ -350,6 +351,7 @@ public class FragmentsTabsManager {
 		}
 
 		FragmentTransaction ft = fragmentManager.beginTransaction();
+		ft.replace(R.id.content_frame, fragment);
 
 		// commitAllowingStateLoss lets this run after state is saved, at the cost of the
 		// transaction possibly being lost.

@@ -1,5 +1,5 @@
 /*
- * Asks the user whether to make a given city the current one. newInstance puts only the city's id
+ * Asks the user whether to make a given city the current one. newInstance puts only the city's server id
  * in the arguments, and onCreateView loads the city from the database by that id before filling
  * the message text. OK saves the city through City.setCurrent. Both buttons dismiss the dialog,
  * and it cannot be cancelled any other way. On every dismiss, a checked box writes false under
@@ -43,8 +43,8 @@ public class CountryChangedDialogFragment extends DialogFragment implements View
 		CountryChangedDialogFragment dialog = new CountryChangedDialogFragment();
 		Bundle args = new Bundle();
 		args.putString("title", title);
-		// Only the id goes into the bundle. The City object is loaded again in onCreateView.
-		args.putLong("cityId", nearestCity.id);
+		// Only the server id goes into the bundle. The City object is loaded again in onCreateView.
+		args.putLong("cityId", nearestCity.serverId);
 		dialog.setArguments(args);
 		// The dialog is not cancelable, so the back press and outside taps leave it open. It
 		// closes only through its buttons.

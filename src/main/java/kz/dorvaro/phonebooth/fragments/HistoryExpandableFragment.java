@@ -249,7 +249,7 @@ public class HistoryExpandableFragment extends SwipeCallFragment implements Expa
                 // The time value holds the same day label that is used for the group header.
                 itemData.put(ATTRIBUTE_TIME, getDateTimeRepresentation(item.timestamp));
                 itemData.put(ATTRIBUTE_FAVORITE, item.contact.organization.favorite == 1);
-                itemData.put(ATTRIBUTE_HAS_ADDITIONAL_MENU, item.contact.organization.dtmfMenuId != 0);
+                itemData.put(ATTRIBUTE_HAS_ADDITIONAL_MENU, item.contact.dtmfMenuId != 0);
                 // The Organization is kept in the row so that onSwipeRight can get its phone
                 // number.
                 itemData.put(ATTRIBUTE_ORG, item.contact.organization);

@@ -10,11 +10,12 @@ public class SwipeCallFragment extends CallFragment implements ISwipeFragment, S
 	private SwipeListViewTouchListener touchListener = null;
 	
 	/**
-	 * Leaves the listener unattached, so touchListener stays null and onChangeHorizontalSwipeState
-	 * does nothing.
+	 * Attaches a swipe listener to the list, with this fragment as its callback; it is kept in
+	 * touchListener so onChangeHorizontalSwipeState can turn swiping on and off.
 	 */
 	public void setSwipeListenerForListView(ListView listView) {
-		
+		touchListener = new SwipeListViewTouchListener(listView, this);
+		listView.setOnTouchListener(touchListener);
 	}
 	
 	@Override

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the VK Android SDK class com.vk.sdk.api.methods.VKApiUsers: the users.* methods;
+ * only get is called.
+ */
+package com.vk.sdk.api.methods;
+
+import com.vk.sdk.api.VKParameters;
+import com.vk.sdk.api.VKRequest;
+
+public class VKApiUsers {
+
+	public VKRequest get(VKParameters params) {
+		return new VKRequest("users.get", params);
+	}
+}
