@@ -627,6 +627,7 @@ public class Device {
 			intent.setComponent(new ComponentName(pkg, className));
 		Act prev = top();
 		if (prev != null && prev.state == RESUMED) {
+			prev.ctl.windowFocusChanged(false);
 			prev.ctl.pause();
 			prev.state = PAUSED;
 		}
@@ -651,6 +652,7 @@ public class Device {
 			e.state = RESUMED;
 			e.ctl.visible();
 			e.ctl.topActivityResumed(true);
+			e.ctl.windowFocusChanged(true);
 		}
 		if (prev != null && prev.state == PAUSED && !prev.a.isFinishing() && stack.contains(prev)) {
 			prev.ctl.saveInstanceState(new Bundle());
@@ -672,6 +674,7 @@ public class Device {
 			say("ACTIVITY FINISH " + e.a.getClass().getSimpleName()
 					+ (e.requestCode >= 0 ? " (result " + resultName(sa.getResultCode()) + extras(sa.getResultIntent()) + ")" : ""));
 			if (e.state == RESUMED) {
+				e.ctl.windowFocusChanged(false);
 				e.ctl.pause();
 				e.state = PAUSED;
 			}
@@ -687,6 +690,7 @@ public class Device {
 				below.ctl.resume();
 				below.state = RESUMED;
 				below.ctl.topActivityResumed(true);
+				below.ctl.windowFocusChanged(true);
 				say("ACTIVITY RESUME " + below.a.getClass().getSimpleName());
 			}
 			if (e.state != STOPPED && e.state != CREATED)
