@@ -14,7 +14,7 @@
  *   are installed as stand-ins; an intent for one is printed as "OUTSIDE <app>: <intent>";
  *   "noapp" removes one so the app's "no such app" branches run;
  * - after every command it runs background work (AsyncTask and other app threads, HTTP to the
- *   API stand-in) and the main looper until the app is quiet (at most device.settleMs, 10 s),
+ *   API stand-in) and the main looper until the app is quiet (at most device.settleMs, 30 s),
  *   then prints what changed: activities, services, toasts, dialogs, outside intents.
  * The API stand-in (stub.api.ApiServer, 127.0.0.1:18080) is started in this process unless one
  * already answers there (or -Ddevice.server=none).
@@ -27,12 +27,13 @@
  *       -cp target/test-classes:target/classes:$(cat target/test-classpath.txt) \
  *       org.junit.runner.JUnitCore stub.device.Device
  * Options (java -D..., through JAVA_OPTS for run-app): device.script=FILE, device.cwd=DIR (base of
- * relative file names), device.settleMs=10000, device.server=stub.api.ApiServer|none; the API
+ * relative file names), device.settleMs=30000, device.server=stub.api.ApiServer|none; the API
  * stand-in's own options (e.g. api.min, api.max) work here too.
  *
  * Commands, one a line, # starts a comment. ID is a view id name of the app ("btn_send_sms") or of
  * Android ("android:list"); list commands take "*" for the first list on screen. The app is
- * launched before the first command that is not location, prop, noapp or app.
+ * launched from its launcher before the first command that is not location, prop, noapp, app or
+ * start (a first "start" launches that activity instead).
  *   tap ID [LIST POS]      touch down/up on the view (in row POS of LIST when given)
  *   type ID TEXT           focus the field, clear it and type TEXT ("$SMS": the last SMS code)
  *   item ID POS            tap row POS of a list or grid; expandable lists: G (group) or G/C
@@ -203,7 +204,7 @@ public class Device {
 	private static class Svc {
 		ComponentName cn;
 		Service service;
-		boolean started, bound;
+		boolean started, bound, rebind;
 		int startId;
 		Intent bindIntent;
 		Map<Intent.FilterComparison, IBinder> binders = new HashMap<>();
@@ -241,15 +242,17 @@ public class Device {
 	/** Starts and binds posted to the main thread and not yet done, by service. */
 	private final Map<ComponentName, Integer> pending = new HashMap<>();
 	private Object apiServer;
-	private boolean launched;
+	private boolean launched, closed = true;
 	private long settleMs;
 	private File cwd;
 	private volatile Throwable crash;
 	private volatile String lastSmsCode;
+	/** What kept settle waiting last. */
+	private String busy;
 
 	@Test
 	public void run() throws Exception {
-		settleMs = Long.getLong("device.settleMs", 10000L);
+		settleMs = Long.getLong("device.settleMs", 30000L);
 		cwd = new File(System.getProperty("device.cwd", System.getProperty("user.dir")));
 		PrintStream out = System.out;
 		teeOutput();
@@ -433,13 +436,17 @@ public class Device {
 						Svc s = services.get(cn);
 						if (s != null && s.started) {
 							s.started = false;
-							say("SERVICE STOP " + cn.getShortClassName());
+							say("SERVICE STOP " + simple(cn));
 						}
 					});
 				}
 				return super.add(fc);
 			}
 		}));
+	}
+
+	private static String simple(ComponentName cn) {
+		return cn.getClassName().substring(cn.getClassName().lastIndexOf('.') + 1);
 	}
 
 	private void pend(ComponentName cn, int n) {
@@ -480,7 +487,7 @@ public class Device {
 					.getDeclaredConstructor().newInstance();
 			ServiceController.of(s.service, intent);
 			services.put(cn, s);
-			say("SERVICE CREATE " + cn.getShortClassName());
+			say("SERVICE CREATE " + simple(cn));
 			s.service.onCreate();
 		}
 		return s;
@@ -490,8 +497,10 @@ public class Device {
 		try {
 			Svc s = service(cn, intent);
 			s.started = true;
-			say("SERVICE START " + cn.getShortClassName() + extras(intent));
+			say("SERVICE START " + simple(cn) + extras(intent));
 			s.service.onStartCommand(intent, 0, ++s.startId);
+		} catch (RuntimeException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -502,14 +511,19 @@ public class Device {
 			Svc s = service(cn, intent);
 			Intent.FilterComparison fc = new Intent.FilterComparison(intent);
 			if (!s.binders.containsKey(fc)) {
-				say("SERVICE BIND " + cn.getShortClassName());
+				say("SERVICE BIND " + simple(cn));
 				s.binders.put(fc, s.service.onBind(intent));
-			} else if (!s.bound)
-				say("SERVICE REBIND " + cn.getShortClassName());
+			} else if (!s.bound) {
+				say("SERVICE REBIND " + simple(cn));
+				if (s.rebind)
+					s.service.onRebind(intent);
+			}
 			s.bound = true;
 			s.bindIntent = intent;
 			s.wrappers.add(wrapper);
 			wrapperBinder.set(wrapper, s.binders.get(fc));
+		} catch (RuntimeException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -541,7 +555,7 @@ public class Device {
 		for (Svc s : new ArrayList<>(services.values())) {
 			if (s.started && shadowOf(s.service).isStoppedBySelf()) {
 				s.started = false;
-				say("SERVICE STOPSELF " + s.cn.getShortClassName());
+				say("SERVICE STOPSELF " + simple(s.cn));
 				did = true;
 			}
 			if (pending(s.cn))
@@ -549,13 +563,13 @@ public class Device {
 			int n = bindings(s);
 			if (s.bound && n == 0) {
 				s.bound = false;
-				say("SERVICE UNBIND " + s.cn.getShortClassName());
-				s.service.onUnbind(s.bindIntent);
+				say("SERVICE UNBIND " + simple(s.cn));
+				s.rebind = s.service.onUnbind(s.bindIntent);
 				did = true;
 			}
 			if (!s.started && n == 0) {
 				services.remove(s.cn);
-				say("SERVICE DESTROY " + s.cn.getShortClassName());
+				say("SERVICE DESTROY " + simple(s.cn));
 				s.service.onDestroy();
 				did = true;
 			}
@@ -638,6 +652,7 @@ public class Device {
 		e.ctl = Robolectric.buildActivity(cls, intent);
 		e.a = e.ctl.get();
 		stack.add(e);
+		closed = false;
 		say("ACTIVITY START " + cls.getSimpleName() + extras(intent)
 				+ (requestCode >= 0 ? " (for result, request " + requestCode + ")" : ""));
 		e.ctl.create();
@@ -661,14 +676,12 @@ public class Device {
 		}
 	}
 
-	/** Pops finishing activities; the one below comes back and gets the result it asked for. */
+	/** Pops a finishing activity; the one below comes back and gets the result it asked for. */
 	private boolean activityFinishes() {
-		boolean did = false;
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			Act e = stack.get(i);
 			if (!e.a.isFinishing())
 				continue;
-			did = true;
 			boolean wasTop = i == stack.size() - 1;
 			ShadowActivity sa = shadowOf(e.a);
 			say("ACTIVITY FINISH " + e.a.getClass().getSimpleName()
@@ -696,11 +709,18 @@ public class Device {
 			if (e.state != STOPPED && e.state != CREATED)
 				e.ctl.stop();
 			e.ctl.destroy();
-			if (stack.isEmpty())
-				say("NO ACTIVITY LEFT (the app is closed)");
-			i = stack.size();
+			// What it started while finishing is launched before the next one is popped.
+			return true;
 		}
-		return did;
+		if (stack.isEmpty() && !closed) {
+			closed = true;
+			say("NO ACTIVITY LEFT (the app is closed)");
+		}
+		return false;
+	}
+
+	private static CharSequence title(Activity a) {
+		return a.getActionBar() != null && a.getActionBar().getTitle() != null ? a.getActionBar().getTitle() : a.getTitle();
 	}
 
 	private static String resultName(int code) {
@@ -731,6 +751,7 @@ public class Device {
 	/** True while an app thread works: AsyncTasks queued or running, app code running or sleeping. */
 	private boolean backgroundBusy() {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		busy = "an AsyncTask";
 		if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty())
 			return true;
 		Object serial = AsyncTask.SERIAL_EXECUTOR;
@@ -751,8 +772,10 @@ public class Device {
 				continue;
 			for (StackTraceElement f : st)
 				for (String p : APP_FRAMES)
-					if (f.getClassName().startsWith(p))
+					if (f.getClassName().startsWith(p)) {
+						busy = "thread \"" + th.getName() + "\" at " + f;
 						return true;
+					}
 		}
 		return false;
 	}
@@ -767,32 +790,37 @@ public class Device {
 	 * on the main looper, no app thread working, nothing to launch, pop or stop, three looks in a
 	 * row. Then, for up to one second of device time, the screen's frames are drawn while a window
 	 * needs it (animations driven by drawing, like the drawer's) and tasks due within half a second
-	 * (pressed states, animation steps) run. At most settleMs of real time.
+	 * (pressed states, animation steps) run. It waits at most settleMs of real time after the last
+	 * launch, pop or service change, and 4 x settleMs in all.
 	 */
 	private void settle() throws Exception {
+		long cap = System.currentTimeMillis() + 4 * settleMs;
 		long end = System.currentTimeMillis() + settleMs;
 		long advanced = 0;
 		int quiet = 0;
+		busy = "main thread work";
 		while (true) {
 			checkCrash();
-			boolean did = activityStarts();
-			did |= activityFinishes();
-			did |= serviceStops();
-			if (!looper.isIdle()) {
-				looper.idle();
-				did = true;
+			// One kind at a time: what a launch or a pop started is launched before anything is
+			// popped. The OS's own work restarts the time limit (launches are slow on a busy machine).
+			if ((activityStarts() || activityFinishes() || serviceStops()) && System.currentTimeMillis() < cap) {
+				end = Math.min(cap, System.currentTimeMillis() + settleMs);
+				quiet = 0;
+				continue;
 			}
 			if (System.currentTimeMillis() > end) {
-				say("(still busy after " + settleMs + " ms)");
+				say("(still busy after " + settleMs + " ms: " + busy + ")");
 				return;
 			}
-			if (did) {
+			if (!looper.isIdle()) {
+				busy = "main thread work";
+				looper.idle();
 				quiet = 0;
 				continue;
 			}
 			if (backgroundBusy()) {
 				quiet = 0;
-				Thread.sleep(10);
+				Thread.sleep(20);
 				continue;
 			}
 			if (++quiet < 3) {
@@ -853,6 +881,8 @@ public class Device {
 		List<String> w = words(line);
 		String cmd = w.get(0);
 		boolean setup = cmd.equals("location") || cmd.equals("prop") || cmd.equals("noapp") || cmd.equals("app");
+		if (cmd.equals("start"))
+			launched = true;
 		int toasts = shadowApp.getShownToasts().size();
 		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
 		int dialogCount = dialogs.size();
@@ -895,7 +925,7 @@ public class Device {
 				say("DIALOG " + (now.get(i).isShowing() ? "OPENED " : "OPENED AND CLOSED ") + describe(now.get(i)));
 			Activity after = top() == null ? null : top().a;
 			if (after != before && after != null)
-				say("TOP " + after.getClass().getSimpleName() + " \"" + after.getTitle() + "\"");
+				say("TOP " + after.getClass().getSimpleName() + " \"" + title(after) + "\"");
 		}
 	}
 
@@ -953,13 +983,13 @@ public class Device {
 					!((w.size() == 3 || w.size() == 5) && w.get(w.size() - 1).equals("off")));
 			break;
 		case "rate":
-			rate(view(arg(w, 1)), Float.parseFloat(arg(w, 2)));
+			rate(view(arg(w, 1)), (float) decimal(arg(w, 2)));
 			break;
 		case "spinner": {
 			View v = view(arg(w, 1));
 			if (!(v instanceof Spinner))
 				throw new CmdError(arg(w, 1) + " is not a spinner");
-			((Spinner) v).setSelection(Integer.parseInt(arg(w, 2)));
+			((Spinner) v).setSelection((int) decimal(arg(w, 2)));
 			settle();
 			say("SELECTED " + ((Spinner) v).getSelectedItemPosition() + " \"" + ((Spinner) v).getSelectedItem() + "\"");
 			break;
@@ -979,7 +1009,7 @@ public class Device {
 			break;
 		}
 		case "location":
-			location(Double.parseDouble(arg(w, 1)), Double.parseDouble(arg(w, 2)));
+			location(decimal(arg(w, 1)), decimal(arg(w, 2)));
 			break;
 		case "prop":
 			if (w.size() < 3)
@@ -993,7 +1023,7 @@ public class Device {
 			say("OUTSIDE APP " + arg(w, 1) + (cmd.equals("app") ? " installed" : " removed"));
 			break;
 		case "wait":
-			waitFor(Long.parseLong(arg(w, 1)));
+			waitFor((long) decimal(arg(w, 1)));
 			break;
 		case "screen":
 			screen();
@@ -1003,6 +1033,14 @@ public class Device {
 			break;
 		default:
 			throw new CmdError("unknown command " + cmd);
+		}
+	}
+
+	private static double decimal(String s) {
+		try {
+			return Double.parseDouble(s);
+		} catch (NumberFormatException e) {
+			throw new CmdError("not a number: " + s);
 		}
 	}
 
@@ -1020,13 +1058,13 @@ public class Device {
 				throw new CmdError("extra " + kv + " is not KEY=VALUE");
 			String k = kv.substring(0, eq), v = kv.substring(eq + 1);
 			if (k.endsWith(":int"))
-				i.putExtra(k.substring(0, k.length() - 4), Integer.parseInt(v));
+				i.putExtra(k.substring(0, k.length() - 4), (int) decimal(v));
 			else if (k.endsWith(":long"))
-				i.putExtra(k.substring(0, k.length() - 5), Long.parseLong(v));
+				i.putExtra(k.substring(0, k.length() - 5), (long) decimal(v));
 			else if (k.endsWith(":bool"))
 				i.putExtra(k.substring(0, k.length() - 5), Boolean.parseBoolean(v));
 			else if (k.endsWith(":double"))
-				i.putExtra(k.substring(0, k.length() - 7), Double.parseDouble(v));
+				i.putExtra(k.substring(0, k.length() - 7), decimal(v));
 			else
 				i.putExtra(k, v);
 		}
@@ -1055,9 +1093,8 @@ public class Device {
 		long left = ms;
 		while (left > 0) {
 			checkCrash();
-			activityStarts();
-			activityFinishes();
-			serviceStops();
+			while (activityStarts() || activityFinishes() || serviceStops())
+				checkCrash();
 			long step = Math.min(left, 20);
 			Thread.sleep(step);
 			looper.idleFor(Duration.ofMillis(step));
@@ -1185,14 +1222,14 @@ public class Device {
 		if (l instanceof ExpandableListView) {
 			ExpandableListView e = (ExpandableListView) l;
 			String[] gc = pos.split("/");
-			long packed = gc.length == 1 ? ExpandableListView.getPackedPositionForGroup(Integer.parseInt(gc[0]))
-					: ExpandableListView.getPackedPositionForChild(Integer.parseInt(gc[0]), Integer.parseInt(gc[1]));
+			long packed = gc.length == 1 ? ExpandableListView.getPackedPositionForGroup((int) decimal(gc[0]))
+					: ExpandableListView.getPackedPositionForChild((int) decimal(gc[0]), (int) decimal(gc[1]));
 			int flat = e.getFlatListPosition(packed);
 			if (flat < 0)
 				throw new CmdError("no row " + pos + " (group closed?)");
 			return flat;
 		}
-		int p = Integer.parseInt(pos);
+		int p = (int) decimal(pos);
 		if (p < 0 || l.getAdapter() == null || p >= l.getCount())
 			throw new CmdError("no row " + pos + " (" + l.getCount() + " rows)");
 		return p;
@@ -1334,9 +1371,14 @@ public class Device {
 			mode.getMenu().performIdentifierAction(id, 0);
 			return;
 		}
+		Menu m = optionsMenu(a);
+		MenuItem it = m == null ? null : m.findItem(id);
+		if (it != null && (!it.isVisible() || !it.isEnabled()))
+			throw new CmdError("menu item " + name + " is hidden or disabled");
 		if (!a.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, id, 0)) {
-			Menu m = optionsMenu(a);
-			throw new CmdError("no enabled menu item " + name + (m == null ? "" : " (menu: " + items(m) + ")"));
+			if (it == null)
+				throw new CmdError("no menu item " + name + (m == null ? "" : " (menu: " + items(m) + ")"));
+			say("(nothing handled menu item " + name + (it.getActionView() != null ? "; it shows a view in the action bar" : "") + ")");
 		}
 	}
 
@@ -1441,8 +1483,11 @@ public class Device {
 		return String.valueOf(text);
 	}
 
+	/** Texts of the visible views under v (also of a window already closed). */
 	private static void texts(View v, List<String> out) {
-		if (v instanceof TextView && v.isShown() && ((TextView) v).getText().length() > 0)
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
 			out.add(((TextView) v).getText().toString());
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
@@ -1463,7 +1508,7 @@ public class Device {
 	private void screen() {
 		Act t = needTop();
 		Dialog d = topDialog();
-		System.out.println("SCREEN " + t.a.getClass().getSimpleName() + " \"" + t.a.getTitle() + "\""
+		System.out.println("SCREEN " + t.a.getClass().getSimpleName() + " \"" + title(t.a) + "\""
 				+ (d != null ? ", dialog on top: " + d.getClass().getSimpleName() : ""));
 		ActionMode mode = actionMode(t.a);
 		Menu m = mode != null ? mode.getMenu() : optionsMenu(t.a);

@@ -25,8 +25,6 @@ import kz.dorvaro.pb.R;
  */
 public class BasePrefsWizard extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 
-	private static final int MENU_SAVE = Menu.FIRST;
-
 	private final BaseImplementation wizard = new Basic();
 	private SipProfile account;
 
@@ -65,13 +63,13 @@ public class BasePrefsWizard extends PreferenceActivity implements SharedPrefere
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(Menu.NONE, MENU_SAVE, Menu.NONE, R.string.ok).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		menu.add(Menu.NONE, R.id.btn_ok, Menu.NONE, R.string.ok).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == MENU_SAVE) {
+		if (item.getItemId() == R.id.btn_ok) {
 			saveAndFinish();
 			return true;
 		}

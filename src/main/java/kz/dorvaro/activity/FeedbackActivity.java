@@ -169,11 +169,12 @@ public class FeedbackActivity extends Activity implements OnClickListener, OnRat
 							JSONObject jsonObject = new JSONObject(response);
 							JSONObject jsonResult = jsonObject.getJSONObject("result");
 							boolean state = jsonResult.getBoolean("state");
-							// On a false state no toast appears and the screen stays open with the
-							// dialog hidden.
+							// On a false state the screen stays open, so the user can send again.
 							if (state) {
 								Toast.makeText(getApplicationContext(), getString(R.string.feedback_sent), Toast.LENGTH_SHORT).show();
 								FeedbackActivity.this.finish();
+							} else {
+								Toast.makeText(getApplicationContext(), getString(R.string.feedback_not_sent), Toast.LENGTH_SHORT).show();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();

@@ -1,5 +1,5 @@
 /*
- * Asks before a (paid) GSM call: an "attention" dialog showing the organization's GSM number. Yes
+ * Asks before a (paid) GSM call: an "attention" dialog with the toll notice and the GSM number. Yes
  * hands the number to OrgInfoFragment.placeGsmCall, which opens the dialer; No just closes.
  */
 package kz.dorvaro.phonebooth.fragments;
@@ -32,7 +32,7 @@ public class CallByGsmDialogFragment extends DialogFragment {
 		final String gsmPhone = getArguments().getString(KEY_GSM_PHONE);
 		return new AlertDialog.Builder(getActivity())
 				.setTitle(R.string.attention)
-				.setMessage(gsmPhone)
+				.setMessage(getString(R.string.gsm_call_toll_notice, gsmPhone))
 				.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {

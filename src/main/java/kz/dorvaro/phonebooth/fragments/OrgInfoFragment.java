@@ -207,7 +207,7 @@ public class OrgInfoFragment extends CallFragment implements View.OnClickListene
             // Fills ll_ad_wrapper with this organization's ads; updateFreeCallButtonAccess toggles
             // the visibility of the scroll view that wraps it.
             new AdvertisementLoader(getActivity(), (LinearLayout) v.findViewById(R.id.ll_ad_wrapper))
-                    .loadOrganizationAdv(org.id);
+                    .loadOrganizationAdv(org.serverId);
         }
 
         // Called outside the null check, so the report-problem menu appears even when the
@@ -350,7 +350,7 @@ public class OrgInfoFragment extends CallFragment implements View.OnClickListene
                     // pin, labelled with the organization's name.
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri
                             .parse(String
-                                    .format("geo:<%s>,<%s>?q=<%s>,<%s>(%s)",
+                                    .format("geo:%s,%s?q=%s,%s(%s)",
                                             org.getLocation().getLatitude(),
                                             org.getLocation().getLongitude(),
                                             org.getLocation().getLatitude(),

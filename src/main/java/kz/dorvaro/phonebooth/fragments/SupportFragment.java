@@ -46,8 +46,6 @@ public class SupportFragment extends CallFragment implements View.OnClickListene
 	
 	private Spinner citySpinner;
 	
-	private boolean isFirstSelect = true;
-	
 	private List<City> cities;
 	SharedPreferences prefs;
 	AlertDialog.Builder removeSocialAccountDialog;
@@ -228,8 +226,8 @@ public class SupportFragment extends CallFragment implements View.OnClickListene
 				android.R.layout.simple_spinner_item, array);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		citySpinner.setAdapter(adapter);
-		// Setting the selection fires onItemSelected once; isFirstSelect makes that first call be
-		// ignored, so opening the screen does not count as a manual city choice.
+		// Setting the selection fires onItemSelected with the current city, which it ignores, so
+		// opening the screen does not count as a manual city choice.
 		citySpinner.setSelection(currentPosition);
 		
 		Context mContext = getActivity();  
@@ -336,11 +334,9 @@ public class SupportFragment extends CallFragment implements View.OnClickListene
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View v, int position,
 			long id) {
-		// Skips the selection triggered by setSelection in onCreateView and reacts only to choices
-		// made by the user.
-		if(isFirstSelect) {
-			isFirstSelect= false;
-		} else {
+		// Skips the current city (set by setSelection in onCreateView on every visit) and reacts
+		// only to another city chosen by the user.
+		if(cities.get(position).id != City.getCurrent().id) {
 			try {
 				City.setCurrent(cities.get(position));
 				SharedPreferences.Editor editor = prefs.edit();
