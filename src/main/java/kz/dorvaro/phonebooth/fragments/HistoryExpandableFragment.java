@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import kz.dorvaro.Const;
 import kz.dorvaro.activity.orgs.OrgInfoActivity;
@@ -280,10 +281,9 @@ public class HistoryExpandableFragment extends SwipeCallFragment implements Expa
     private String getDateTimeRepresentation(long time) {
         DateFormat dateFormat = SimpleDateFormat.getDateInstance();
         long currentTime = System.currentTimeMillis();
-        // Days are counted as whole 86,400,000 ms periods since the epoch, so each day starts at
-        // midnight UTC. Example: now at day 20000.1 and a call at day 19999.9 gives 20000 − 19999
-        // = 1, which selects dateFormats[1].
-        long daysBetween = currentTime / 86400000L - time / 86400000L;
+        // Days are counted in the device's time zone, so each day starts at local midnight.
+        TimeZone zone = TimeZone.getDefault();
+        long daysBetween = (currentTime + zone.getOffset(currentTime)) / 86400000L - (time + zone.getOffset(time)) / 86400000L;
 
         String dateStr;
         // Calls within the range of the label array get a relative label. Older calls get the
