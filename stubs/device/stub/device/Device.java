@@ -31,9 +31,9 @@
  * stand-in's own options (e.g. api.min, api.max) work here too.
  *
  * Commands, one a line, # starts a comment. ID is a view id name of the app ("btn_send_sms") or of
- * Android ("android:list"); list commands take "*" for the first list on screen. The app is
- * launched from its launcher before the first command that is not location, prop, noapp, app or
- * start (a first "start" launches that activity instead).
+ * Android ("android:list"), or "#hex" as screen prints an id without a name; list commands take "*"
+ * for the first list on screen. The app is launched from its launcher before the first command that
+ * is not location, prop, noapp, app or start (a first "start" launches that activity instead).
  *   tap ID [LIST POS]      touch down/up on the view (in row POS of LIST when given)
  *   type ID TEXT           focus the field, clear it and type TEXT ("$SMS": the last SMS code)
  *   item ID POS            tap row POS of a list or grid; expandable lists: G (group) or G/C
@@ -1140,6 +1140,8 @@ public class Device {
 	}
 
 	private int id(String name) {
+		if (name.startsWith("#"))
+			return Integer.parseInt(name.substring(1), 16);
 		String p = pkg, n = name;
 		if (name.startsWith("android:")) {
 			p = "android";
@@ -1154,6 +1156,8 @@ public class Device {
 	private String idName(View v) {
 		if (v.getId() == View.NO_ID)
 			return null;
+		if (v.getId() >>> 24 == 0) // not a resource id: set by code
+			return "#" + Integer.toHexString(v.getId());
 		try {
 			String p = v.getResources().getResourcePackageName(v.getId());
 			String n = v.getResources().getResourceEntryName(v.getId());

@@ -5,13 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
 import java.util.concurrent.ThreadPoolExecutor;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import kz.dorvaro.db.DBHelper;
+import kz.dorvaro.entities.City;
 import stub.api.ApiServer;
 
 /**
- * Shared by the tests: the API stand-in in this process, and waiting until the app's background
- * work (AsyncTasks, HTTP) and the main looper are quiet.
+ * Shared by the tests: the API stand-in in this process, a fresh database, and waiting until the
+ * app's background work (AsyncTasks, HTTP) and the main looper are quiet.
  */
 public final class TestSupport {
 
@@ -39,5 +46,24 @@ public final class TestSupport {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** Forgets the app's static database helper and current city, as a new app process would. */
+	public static void resetDatabase() {
+		DBHelper old = ReflectionHelpers.getStaticField(DBHelper.class, "instance");
+		if (old != null)
+			old.close();
+		ReflectionHelpers.setStaticField(DBHelper.class, "instance", null);
+		ReflectionHelpers.setStaticField(DBHelper.class, "instanceCount", 0);
+		ReflectionHelpers.setStaticField(City.class, "currentCity", null);
+		OpenHelperManager.setHelper(null);
+	}
+
+	/** A fresh database filled from the bundled catalog asset. */
+	public static DBHelper catalogFromAsset() {
+		resetDatabase();
+		DBHelper.init(RuntimeEnvironment.getApplication());
+		DBHelper.getHelper().populateFromAssets();
+		return DBHelper.getHelper();
 	}
 }

@@ -47,7 +47,6 @@ import kz.dorvaro.activity.FeedbackActivity;
 import kz.dorvaro.activity.orgs.OrgInfoActivity;
 import kz.dorvaro.activity.orgs.OrgsListActivity;
 import kz.dorvaro.db.DBHelper;
-import kz.dorvaro.db.DBHelperTest;
 import kz.dorvaro.entities.Category;
 import kz.dorvaro.entities.Contact;
 import kz.dorvaro.entities.HistoryItem;
@@ -70,12 +69,9 @@ public class FreeCallTest {
 
 	@Before
 	public void setUp() {
-		DBHelperTest.reset();
+		db = TestSupport.catalogFromAsset();
 		zone = TimeZone.getDefault();
 		app = RuntimeEnvironment.getApplication();
-		DBHelper.init(app);
-		db = DBHelper.getHelper();
-		db.populateFromAssets();
 		prefs = app.getSharedPreferences(SipHome.PREFERENCES_NAME, Context.MODE_PRIVATE);
 		prefs.edit().putString(SipHome.KEY_ACCOUNT_USER_NAME, "guest7001").putString(SipHome.KEY_ACCOUNT_PASSWORD, "pw")
 				.putBoolean(SipHome.KEY_ACCOUNT_IS_TRIAL, true).commit();
@@ -89,7 +85,7 @@ public class FreeCallTest {
 	@After
 	public void tearDown() {
 		TimeZone.setDefault(zone);
-		DBHelperTest.reset();
+		TestSupport.resetDatabase();
 	}
 
 	/** The account part of SipHome.onResume (Robolectric refuses its start of the service by action). */

@@ -13,12 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import kz.dorvaro.TestSupport;
-import kz.dorvaro.db.DBHelper;
-import kz.dorvaro.db.DBHelperTest;
 import kz.dorvaro.pb.R;
 import stub.api.ApiServer;
 
@@ -29,16 +26,14 @@ public class OfferOrganizationActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		DBHelperTest.reset();
+		TestSupport.catalogFromAsset();
 		server = TestSupport.startServer();
-		DBHelper.init(RuntimeEnvironment.getApplication());
-		DBHelper.getHelper().populateFromAssets();
 	}
 
 	@After
 	public void tearDown() {
 		server.stop();
-		DBHelperTest.reset();
+		TestSupport.resetDatabase();
 	}
 
 	@Test

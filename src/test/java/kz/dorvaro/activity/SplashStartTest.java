@@ -32,7 +32,6 @@ import kz.dorvaro.PhoneBoothApplication;
 import kz.dorvaro.TestSupport;
 import kz.dorvaro.activity.auth.sms.SmsAuthActivity;
 import kz.dorvaro.db.DBHelper;
-import kz.dorvaro.db.DBHelperTest;
 import kz.dorvaro.db.DBUpdateService;
 import kz.dorvaro.entities.City;
 import kz.dorvaro.entities.Organization;
@@ -50,7 +49,7 @@ public class SplashStartTest {
 
 	@Before
 	public void setUp() throws Exception {
-		DBHelperTest.reset();
+		TestSupport.resetDatabase();
 		app = RuntimeEnvironment.getApplication();
 		server = TestSupport.startServer();
 		// the OS's part: the app's bind reaches a created DBUpdateService
@@ -65,7 +64,7 @@ public class SplashStartTest {
 		server.stop();
 		System.clearProperty("api.min");
 		System.clearProperty("api.max");
-		DBHelperTest.reset();
+		TestSupport.resetDatabase();
 	}
 
 	/** Starts the launcher, waits until it is quiet and stops it as leaving the screen does. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -13,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -31,17 +29,6 @@ public class DBHelperTest {
 	private ApiServer server;
 	private DBHelper db;
 
-	/** The database helper and the current city are static: each test starts without them. */
-	public static void reset() {
-		DBHelper old = ReflectionHelpers.getStaticField(DBHelper.class, "instance");
-		if (old != null)
-			old.close();
-		ReflectionHelpers.setStaticField(DBHelper.class, "instance", null);
-		ReflectionHelpers.setStaticField(DBHelper.class, "instanceCount", 0);
-		ReflectionHelpers.setStaticField(City.class, "currentCity", null);
-		OpenHelperManager.setHelper(null);
-	}
-
 	/** A GET to the API stand-in. */
 	private static JSONObject get(String path) throws Exception {
 		try (InputStream in = new URL("http://127.0.0.1:18080" + path).openStream()) {
@@ -51,7 +38,7 @@ public class DBHelperTest {
 
 	@Before
 	public void setUp() throws Exception {
-		reset();
+		TestSupport.resetDatabase();
 		server = TestSupport.startServer();
 		DBHelper.init(RuntimeEnvironment.getApplication());
 		db = DBHelper.getHelper();
@@ -60,7 +47,7 @@ public class DBHelperTest {
 	@After
 	public void tearDown() {
 		server.stop();
-		reset();
+		TestSupport.resetDatabase();
 	}
 
 	private static String value(JSONObject all, String key) throws Exception {

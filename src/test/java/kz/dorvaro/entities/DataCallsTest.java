@@ -14,8 +14,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
+import kz.dorvaro.TestSupport;
 import kz.dorvaro.db.DBHelper;
-import kz.dorvaro.db.DBHelperTest;
 
 /** Job 19: Organization.getBy / getAllBy and HistoryItem.deleteAllByOrgId on the bundled catalog. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,16 +25,13 @@ public class DataCallsTest {
 
 	@Before
 	public void setUp() {
-		DBHelperTest.reset();
+		db = TestSupport.catalogFromAsset();
 		app = RuntimeEnvironment.getApplication();
-		DBHelper.init(app);
-		db = DBHelper.getHelper();
-		db.populateFromAssets();
 	}
 
 	@After
 	public void tearDown() {
-		DBHelperTest.reset();
+		TestSupport.resetDatabase();
 	}
 
 	@Test

@@ -33,7 +33,6 @@ import java.util.Map;
 import kz.dorvaro.TestSupport;
 import kz.dorvaro.activity.orgs.OrgInfoActivity;
 import kz.dorvaro.db.DBHelper;
-import kz.dorvaro.db.DBHelperTest;
 import kz.dorvaro.entities.Organization;
 import kz.dorvaro.pb.R;
 import stub.api.ApiServer;
@@ -48,11 +47,8 @@ public class OrgInfoFragmentTest {
 
 	@Before
 	public void setUp() throws Exception {
-		DBHelperTest.reset();
+		db = TestSupport.catalogFromAsset();
 		server = TestSupport.startServer();
-		DBHelper.init(RuntimeEnvironment.getApplication());
-		db = DBHelper.getHelper();
-		db.populateFromAssets();
 		tulpar = Organization.getByServerId(db, 104);
 		RuntimeEnvironment.getApplication().getSharedPreferences("kz.dorvaro.phonebooth.SipHome.Preferences",
 				Context.MODE_PRIVATE).edit().putBoolean("ACCOUNT_IS_TRIAL", true).commit();
@@ -64,7 +60,7 @@ public class OrgInfoFragmentTest {
 	@After
 	public void tearDown() {
 		server.stop();
-		DBHelperTest.reset();
+		TestSupport.resetDatabase();
 	}
 
 	@Test

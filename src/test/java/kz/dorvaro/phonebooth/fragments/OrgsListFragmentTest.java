@@ -22,9 +22,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import kz.dorvaro.TestSupport;
 import kz.dorvaro.activity.orgs.OrgsListActivity;
 import kz.dorvaro.db.DBHelper;
-import kz.dorvaro.db.DBHelperTest;
 import kz.dorvaro.entities.Category;
 import kz.dorvaro.entities.City;
 import kz.dorvaro.entities.Organization;
@@ -37,15 +37,12 @@ public class OrgsListFragmentTest {
 
 	@Before
 	public void setUp() {
-		DBHelperTest.reset();
-		DBHelper.init(RuntimeEnvironment.getApplication());
-		db = DBHelper.getHelper();
-		db.populateFromAssets();
+		db = TestSupport.catalogFromAsset();
 	}
 
 	@After
 	public void tearDown() {
-		DBHelperTest.reset();
+		TestSupport.resetDatabase();
 	}
 
 	@Test

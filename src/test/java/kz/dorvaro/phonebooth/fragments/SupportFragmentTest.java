@@ -20,12 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import kz.dorvaro.TestSupport;
 import kz.dorvaro.activity.SplashActivity;
-import kz.dorvaro.db.DBHelper;
-import kz.dorvaro.db.DBHelperTest;
 import kz.dorvaro.entities.City;
 import kz.dorvaro.pb.R;
 import kz.dorvaro.utils.SpeedTestHelper.IOnSpeedTestEventsListener;
@@ -37,9 +34,7 @@ public class SupportFragmentTest {
 
 	@Before
 	public void setUp() {
-		DBHelperTest.reset();
-		DBHelper.init(RuntimeEnvironment.getApplication());
-		DBHelper.getHelper().populateFromAssets();
+		TestSupport.catalogFromAsset();
 		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 		fragment = new SupportFragment();
 		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
@@ -47,7 +42,7 @@ public class SupportFragmentTest {
 
 	@After
 	public void tearDown() {
-		DBHelperTest.reset();
+		TestSupport.resetDatabase();
 	}
 
 	@Test
