@@ -39,9 +39,11 @@ import org.robolectric.util.ReflectionHelpers;
 import java.text.DateFormat;
 import java.time.Duration;
 import java.util.List;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import kz.dorvaro.PhoneBoothApplication;
+import kz.dorvaro.Const;
 import kz.dorvaro.TestSupport;
 import kz.dorvaro.activity.FeedbackActivity;
 import kz.dorvaro.activity.orgs.OrgInfoActivity;
@@ -206,15 +208,14 @@ public class FreeCallTest {
 
 	@Test
 	public void historyGroupsByLocalDayNewestFirstAndKeepsClosedGroups() throws Exception {
-		TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
-		// now: 2026-12-18 06:00 local (01:00 UTC)
-		long now = 1797555600000L;
-		SystemClock.setCurrentTimeMillis(now);
+		long now = System.currentTimeMillis();
+		// a zone in which it is now 01:00 local: midnight local and midnight UTC differ
+		TimeZone.setDefault(new SimpleTimeZone((int) (3600000L - now % 86400000L), "T"));
 		Contact aqjol = Contact.getByServerId(db, 507);
 		Contact tulpar = Contact.getByServerId(db, 504);
 		db.getHistoryDao().create(new HistoryItem(tulpar, now - 17 * 86400000L, 60000));
-		db.getHistoryDao().create(new HistoryItem(aqjol, now - 2 * 3600000L, 60000));
-		db.getHistoryDao().create(new HistoryItem(tulpar, now - 18 * 3600000L, 60000));
+		db.getHistoryDao().create(new HistoryItem(aqjol, now - 30 * 60000L, 60000));
+		db.getHistoryDao().create(new HistoryItem(tulpar, now - 2 * 3600000L, 60000));
 
 		ExpandableListView list = history();
 		assertEquals(3, list.getExpandableListAdapter().getGroupCount());
@@ -249,6 +250,13 @@ public class FreeCallTest {
 		swipe(list, list.getChildAt(0), true);
 		assertEquals(AQJOL, lastCall().remoteUri);
 		assertEquals(SipEngine.STATE_CONFIRMED, lastCall().state);
+
+		// the card's gate holds for a swipe too: no trial calls left, no call
+		prefs.edit().putInt("key_free_call_count", Const.MAX_FREE_CALLS_COUNT).commit();
+		before = lastCall();
+		swipe(list, list.getChildAt(0), true);
+		assertTrue(before == lastCall());
+		assertEquals(app.getString(R.string.need_sms_auth), ShadowToast.getTextOfLatestToast());
 	}
 
 	/** A finger dragged across most of the row. */

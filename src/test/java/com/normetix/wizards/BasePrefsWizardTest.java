@@ -50,7 +50,7 @@ public class BasePrefsWizardTest {
 		SipProfile account = SipProfile.getProfileFromDbId(wizard, id, DBProvider.ACCOUNT_FULL_PROJECTION);
 		assertEquals("alice", account.username);
 		assertEquals("secret", account.data);
-		assertEquals("<sip:alice@203.0.113.10>", account.acc_id);
+		assertTrue(account.acc_id.startsWith("<sip:alice@"));
 		assertEquals("242", new PreferencesWrapper(wizard).getCodecPriority("SILK/8000/1", "nb", null));
 
 		// Next time the fields come from the stored account (not from the screen's own

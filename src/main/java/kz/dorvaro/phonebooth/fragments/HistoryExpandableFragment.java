@@ -309,7 +309,7 @@ public class HistoryExpandableFragment extends SwipeCallFragment implements Expa
             HashMap<String, Object> item = (HashMap<String, Object>) callList.getExpandableListAdapter().getChild(groupPos, childPos);
 
             Organization o = (Organization) item.get(ATTRIBUTE_ORG);
-            placeCall(o.getPhone());
+            placeGatedCall(o);
         }
     }
 

@@ -292,7 +292,7 @@ public class OrgsListFragment extends SwipeCallFragment implements
         super.onSwipeRight(listView, reverseSortedPositions);
         // Only the first swiped position is called, even when several rows are swiped.
         if (reverseSortedPositions.length > 0) {
-            placeCall(organizations.get(reverseSortedPositions[0]).getPhone());
+            placeGatedCall(organizations.get(reverseSortedPositions[0]));
         }
     }
 

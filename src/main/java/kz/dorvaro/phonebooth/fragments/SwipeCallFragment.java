@@ -1,7 +1,14 @@
 package kz.dorvaro.phonebooth.fragments;
 
 import android.app.Activity;
+import android.content.Context;
 import android.widget.ListView;
+import android.widget.Toast;
+
+import kz.dorvaro.activity.auth.SocialAuthActivity;
+import kz.dorvaro.activity.auth.sms.SmsAuthActivity;
+import kz.dorvaro.entities.Organization;
+import kz.dorvaro.pb.R;
 
 import kz.dorvaro.widget.ISliderManager;
 import kz.dorvaro.widget.SwipeListViewTouchListener;
@@ -40,6 +47,23 @@ public class SwipeCallFragment extends CallFragment implements ISwipeFragment, S
 	@Override
 	public void onSwipeBegin() {
 		setActivitySliderEnabled(false);
+	}
+	
+	/**
+	 * A swipe calls only past the card's gates: the SMS sign-in or a trial call left, then the
+	 * social sign-in where the organization needs it (a trial account passes that one).
+	 */
+	protected void placeGatedCall(Organization org) {
+		boolean isTrialAccount = getActivity()
+				.getSharedPreferences("kz.dorvaro.phonebooth.SipHome.Preferences", Context.MODE_MULTI_PROCESS)
+				.getBoolean("ACCOUNT_IS_TRIAL", false);
+		if (!SmsAuthActivity.isSmsAuthPassedTrial(getActivity())) {
+			Toast.makeText(getActivity(), R.string.need_sms_auth, Toast.LENGTH_LONG).show();
+		} else if (!isTrialAccount && org.isSocialAuthRequired() && !SocialAuthActivity.isAlreadyAuthorized(getActivity())) {
+			Toast.makeText(getActivity(), R.string.need_social_auth, Toast.LENGTH_LONG).show();
+		} else {
+			placeCall(org.getPhone());
+		}
 	}
 	
 	private void setActivitySliderEnabled(boolean enabled) {
