@@ -18,7 +18,6 @@ public class HttpHelper extends AsyncTask<Header, Integer, String> {
 
 	private final String mUrl;
 	private final IEventListener mListener;
-	private final Class<HttpGet> mRequestClass;
 
 	public interface IEventListener {
 		void onProgressUpdate(Integer... values);
@@ -27,19 +26,18 @@ public class HttpHelper extends AsyncTask<Header, Integer, String> {
 	}
 
 	/**
-	 * The request is made from requestClass with its (String url) constructor.
+	 * Every caller asks for a GET (requestClass is HttpGet.class).
 	 */
 	public HttpHelper(String url, IEventListener listener, Class<HttpGet> requestClass) {
 		mUrl = url;
 		mListener = listener;
-		mRequestClass = requestClass;
 	}
 
 	@Override
 	protected String doInBackground(Header... headers) {
 		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			HttpGet request = mRequestClass.getConstructor(String.class).newInstance(mUrl);
+			HttpGet request = new HttpGet(mUrl);
 			for (Header header : headers) {
 				request.addHeader(header);
 			}
