@@ -3,6 +3,7 @@ package com.normetix.service;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.IBinder;
 
 import com.normetix.api.ISipService;
@@ -12,6 +13,7 @@ import com.normetix.api.SipUri;
 import com.normetix.db.DBProvider;
 import com.normetix.engine.SipEngine;
 import com.normetix.ui.InCallActivity;
+import com.normetix.ui.SipHome;
 import com.normetix.utils.Log;
 import com.normetix.utils.PreferencesWrapper;
 
@@ -29,6 +31,9 @@ public class SipService extends Service implements SipEngine.Listener {
 
 	/** The SipCallSession the in-call screen shows. */
 	public static final String EXTRA_CALL_INFO = "call_info";
+
+	/** Calls made on the guest account; read by SmsAuthActivity.isSmsAuthPassedTrial. */
+	private static final String KEY_FREE_CALL_COUNT = "key_free_call_count";
 
 	/** Codec band used for the priorities handed to the engine. */
 	private static final String CODEC_BAND = "nb";
@@ -107,11 +112,15 @@ public class SipService extends Service implements SipEngine.Listener {
 	}
 
 	/**
-	 * A newly connected call opens the in-call screen.
+	 * A newly connected call is counted on the guest account and opens the in-call screen.
 	 */
 	@Override
 	public void onCallState(SipEngine.Call call) {
 		if (call.state == SipEngine.STATE_CONFIRMED) {
+			SharedPreferences prefs = getSharedPreferences(SipHome.PREFERENCES_NAME, Context.MODE_MULTI_PROCESS);
+			if (prefs.getBoolean(SipHome.KEY_ACCOUNT_IS_TRIAL, false)) {
+				prefs.edit().putInt(KEY_FREE_CALL_COUNT, prefs.getInt(KEY_FREE_CALL_COUNT, 0) + 1).commit();
+			}
 			startActivity(buildCallUiIntent(this, toSession(call)));
 		}
 	}

@@ -5,7 +5,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -38,14 +37,12 @@ import kz.dorvaro.pb.R;
 
 /**
  * The in-call screen (target of SipService.buildCallUiIntent): the called number and organization,
- * the contact's DTMF menu if it has one, and hang up. Hanging up records the call in the history,
- * counts it on the guest account and opens the feedback screen.
+ * the contact's DTMF menu if it has one, and hang up. Hanging up records the call in the history
+ * and opens the feedback screen.
  */
 public class InCallActivity extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener {
 	private static final String THIS_FILE = "InCallActivity";
 
-	/** Calls made on the guest account; read by SmsAuthActivity.isSmsAuthPassedTrial. */
-	private static final String KEY_FREE_CALL_COUNT = "key_free_call_count";
 	private static final String KEY_REMOTE_PHONE = "key_remote_phone";
 
 	private SipCallSession callInfo;
@@ -194,8 +191,8 @@ public class InCallActivity extends Activity implements View.OnClickListener, Ad
 	}
 
 	/**
-	 * Records the call for a catalog contact, counts it on the guest account, then opens the
-	 * feedback screen for a catalog contact and closes.
+	 * Records the call for a catalog contact, then opens the feedback screen for a catalog contact
+	 * and closes.
 	 */
 	private void onCallEnded() {
 		if (callEnded) {
@@ -212,11 +209,6 @@ public class InCallActivity extends Activity implements View.OnClickListener, Ad
 			} catch (SQLException e) {
 				Log.e(THIS_FILE, "History not saved", e);
 			}
-		}
-
-		SharedPreferences prefs = getSharedPreferences(SipHome.PREFERENCES_NAME, Context.MODE_MULTI_PROCESS);
-		if (prefs.getBoolean(SipHome.KEY_ACCOUNT_IS_TRIAL, false)) {
-			prefs.edit().putInt(KEY_FREE_CALL_COUNT, prefs.getInt(KEY_FREE_CALL_COUNT, 0) + 1).commit();
 		}
 
 		if (contact != null) {

@@ -115,13 +115,12 @@ public class FreeCallTest {
 	}
 
 	@Test
-	public void cardCallEndsInHistoryAndFeedbackAndTheGuestsSixthCallAsksForSms() throws Exception {
+	public void cardCallEndsInHistoryAndFeedback() throws Exception {
 		resumeMainScreen();
 		resumeMainScreen();
 		Cursor accounts = app.getContentResolver().query(SipProfile.ACCOUNT_URI, null, null, null, null);
 		assertEquals(1, accounts.getCount());
 		accounts.close();
-		prefs.edit().putInt("key_free_call_count", 4).commit();
 
 		Intent card = new Intent(app, OrgInfoActivity.class)
 				.putExtra(OrgInfoFragment.KEY_ORG_ID, Organization.getByServerId(db, 107).id);
@@ -139,15 +138,33 @@ public class FreeCallTest {
 		List<HistoryItem> history = HistoryItem.getAll(db);
 		assertEquals(1, history.size());
 		assertEquals(507, history.get(0).contact.serverId);
-		assertEquals(5, prefs.getInt("key_free_call_count", 0));
+		assertEquals(1, prefs.getInt("key_free_call_count", 0));
 		Intent feedback = shadowOf(screen).getNextStartedActivity();
 		assertEquals(FeedbackActivity.class.getName(), feedback.getComponent().getClassName());
 		assertEquals(AQJOL, feedback.getStringExtra("key_remote_phone"));
+	}
 
-		controller.pause().resume();
+	@Test
+	public void aGuestCallLeftWithBackCountsOnceAndTheSixthIsRefused() throws Exception {
+		resumeMainScreen();
+		Intent card = new Intent(app, OrgInfoActivity.class)
+				.putExtra(OrgInfoFragment.KEY_ORG_ID, Organization.getByServerId(db, 107).id);
+		ActivityController<OrgInfoActivity> controller = Robolectric.buildActivity(OrgInfoActivity.class, card).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 1; i <= Const.MAX_FREE_CALLS_COUNT; i++) {
+			controller.get().findViewById(R.id.btn_free_call).performClick();
+			InCallActivity screen = inCallScreen();
+			screen.onBackPressed();
+			assertTrue(screen.isFinishing());
+			// the screen opened again for the same call
+			Robolectric.buildActivity(InCallActivity.class, screen.getIntent()).setup();
+			assertEquals(i, prefs.getInt("key_free_call_count", 0));
+			controller.pause().resume();
+		}
+		SipEngine.Call before = lastCall();
 		controller.get().findViewById(R.id.btn_free_call).performClick();
+		assertTrue(before == lastCall());
 		assertEquals(app.getString(R.string.need_sms_auth), ShadowToast.getTextOfLatestToast());
-		assertTrue(call == lastCall());
 	}
 
 	@Test
