@@ -15,6 +15,8 @@ import com.normetix.service.SipService;
 import com.normetix.ui.SipHome;
 import com.normetix.utils.Log;
 
+import kz.dorvaro.activity.auth.SocialAuthActivity;
+import kz.dorvaro.entities.Organization;
 import kz.dorvaro.pb.R;
 
 /**
@@ -65,6 +67,22 @@ public class CallFragment extends Fragment {
 		boundContext.unbindService(connection);
 		service = null;
 		pendingNumber = null;
+	}
+
+	/**
+	 * A trial account passes unconditionally. Otherwise an organization must be loaded, and it
+	 * must either not require social auth or the user must already be authorized. With org null
+	 * and no trial flag the result is false. MODE_MULTI_PROCESS makes the read pick up values
+	 * written by another process.
+	 */
+	protected boolean isSocialAuthPassed(Organization org) {
+		boolean isTrialAccount = getActivity()
+				.getSharedPreferences("kz.dorvaro.phonebooth.SipHome.Preferences", Context.MODE_MULTI_PROCESS)
+				.getBoolean("ACCOUNT_IS_TRIAL", false);
+		return isTrialAccount
+				|| (org != null
+				&& (!org.isSocialAuthRequired()
+					|| SocialAuthActivity.isAlreadyAuthorized(getActivity())));
 	}
 
 	/**

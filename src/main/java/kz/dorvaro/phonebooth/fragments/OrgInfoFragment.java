@@ -248,20 +248,8 @@ public class OrgInfoFragment extends CallFragment implements View.OnClickListene
         return array;
     }
 
-    /**
-     * A trial account passes unconditionally. Otherwise an organization must be loaded, and it
-     * must either not require social auth or the user must already be authorized. With org null
-     * and no trial flag the result is false. MODE_MULTI_PROCESS makes the read pick up values
-     * written by another process.
-     */
     private boolean isSocialAuthPassed() {
-        boolean isTrialAccount = getActivity()
-                .getSharedPreferences("kz.dorvaro.phonebooth.SipHome.Preferences", Context.MODE_MULTI_PROCESS)
-                .getBoolean("ACCOUNT_IS_TRIAL", false);
-        return isTrialAccount
-                || (org != null
-                && (!org.isSocialAuthRequired()
-                    || SocialAuthActivity.isAlreadyAuthorized(getActivity())));
+        return isSocialAuthPassed(org);
     }
 
     @Override

@@ -1,11 +1,9 @@
 package kz.dorvaro.phonebooth.fragments;
 
 import android.app.Activity;
-import android.content.Context;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import kz.dorvaro.activity.auth.SocialAuthActivity;
 import kz.dorvaro.activity.auth.sms.SmsAuthActivity;
 import kz.dorvaro.entities.Organization;
 import kz.dorvaro.pb.R;
@@ -54,12 +52,9 @@ public class SwipeCallFragment extends CallFragment implements ISwipeFragment, S
 	 * social sign-in where the organization needs it (a trial account passes that one).
 	 */
 	protected void placeGatedCall(Organization org) {
-		boolean isTrialAccount = getActivity()
-				.getSharedPreferences("kz.dorvaro.phonebooth.SipHome.Preferences", Context.MODE_MULTI_PROCESS)
-				.getBoolean("ACCOUNT_IS_TRIAL", false);
 		if (!SmsAuthActivity.isSmsAuthPassedTrial(getActivity())) {
 			Toast.makeText(getActivity(), R.string.need_sms_auth, Toast.LENGTH_LONG).show();
-		} else if (!isTrialAccount && org.isSocialAuthRequired() && !SocialAuthActivity.isAlreadyAuthorized(getActivity())) {
+		} else if (!isSocialAuthPassed(org)) {
 			Toast.makeText(getActivity(), R.string.need_social_auth, Toast.LENGTH_LONG).show();
 		} else {
 			placeCall(org.getPhone());
