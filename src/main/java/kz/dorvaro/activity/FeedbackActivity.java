@@ -123,7 +123,7 @@ public class FeedbackActivity extends Activity implements OnClickListener, OnRat
 		else {
 			progressDialog = new ProgressDialog(this);
 			progressDialog.setTitle(getString(R.string.loading));
-			// Not cancelable, so the user cannot leave the screen until a callback hides the
+			// Not cancelable, so the user cannot leave the screen until a callback dismisses the
 			// dialog.
 			progressDialog.setCancelable(false);
 			progressDialog.show();
@@ -159,7 +159,7 @@ public class FeedbackActivity extends Activity implements OnClickListener, OnRat
 				@Override
 				public void onHttpRequestFail(Exception exception) {
 					Toast.makeText(getApplicationContext(), getString(R.string.feedback_not_sent), Toast.LENGTH_SHORT).show();
-					progressDialog.hide();
+					progressDialog.dismiss();
 				}
 				
 				@Override
@@ -184,9 +184,9 @@ public class FeedbackActivity extends Activity implements OnClickListener, OnRat
 					else {
 						Toast.makeText(getApplicationContext(), getString(R.string.feedback_not_sent), Toast.LENGTH_SHORT).show();
 					}
-					// Runs on every response path, so the dialog is hidden whether or not parsing
+					// Runs on every response path, so the dialog is dismissed whether or not parsing
 					// succeeded.
-					progressDialog.hide();
+					progressDialog.dismiss();
 				}
 
 				@Override

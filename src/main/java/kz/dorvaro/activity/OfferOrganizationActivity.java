@@ -92,7 +92,7 @@ public class OfferOrganizationActivity extends Activity {
 		else {
 			progressDialog = new ProgressDialog(this);
 			progressDialog.setTitle(getString(R.string.loading));
-			// Not cancelable; only the response or failure callback hides it.
+			// Not cancelable; only the response or failure callback dismisses it.
 			progressDialog.setCancelable(false);
 			progressDialog.show();
 					
@@ -119,7 +119,7 @@ public class OfferOrganizationActivity extends Activity {
 				@Override
 				public void onHttpRequestFail(Exception exception) {
 					Toast.makeText(getApplicationContext(), getString(R.string.message_not_sent), Toast.LENGTH_SHORT).show();
-					progressDialog.hide();
+					progressDialog.dismiss();
 				}
 				
 				@Override
@@ -145,8 +145,8 @@ public class OfferOrganizationActivity extends Activity {
 					else {
 						Toast.makeText(getApplicationContext(), getString(R.string.message_not_sent), Toast.LENGTH_SHORT).show();
 					}
-					// Hidden on every response path, including empty or unparseable bodies.
-					progressDialog.hide();
+					// Dismissed on every response path, including empty or unparseable bodies.
+					progressDialog.dismiss();
 				}
 
 				@Override

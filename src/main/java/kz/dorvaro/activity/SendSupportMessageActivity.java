@@ -85,7 +85,7 @@ public class SendSupportMessageActivity extends Activity {
 		else {
 			progressDialog = new ProgressDialog(this);
 			progressDialog.setTitle(getString(R.string.loading));
-			// Blocks back navigation until a callback hides the dialog.
+			// Blocks back navigation until a callback dismisses the dialog.
 			progressDialog.setCancelable(false);
 			progressDialog.show();
 					
@@ -111,7 +111,7 @@ public class SendSupportMessageActivity extends Activity {
 				@Override
 				public void onHttpRequestFail(Exception exception) {
 					Toast.makeText(getApplicationContext(), getString(R.string.message_not_sent), Toast.LENGTH_SHORT).show();
-					progressDialog.hide();
+					progressDialog.dismiss();
 				}
 				
 				@Override
@@ -128,7 +128,7 @@ public class SendSupportMessageActivity extends Activity {
 								// The errors array is read from the top level, not from the result
 								// object; if it is missing, the failure toast is shown.
 								JSONArray errorsJsonObject = jsonObject.getJSONArray("errors");
-								// An empty errors array gives no toast, only the hidden dialog.
+								// An empty errors array gives no toast, only the dismissed dialog.
 								if (errorsJsonObject.length() > 0) {
 									JSONObject errorJsonObject = errorsJsonObject.getJSONObject(0);
 									String errorMessage = errorJsonObject.getString("errorMessage");
@@ -143,8 +143,8 @@ public class SendSupportMessageActivity extends Activity {
 					else {
 						Toast.makeText(getApplicationContext(), getString(R.string.message_not_sent), Toast.LENGTH_SHORT).show();
 					}
-					// Hidden on every response path after the message has been chosen.
-					progressDialog.hide();
+					// Dismissed on every response path after the message has been chosen.
+					progressDialog.dismiss();
 				}
 
 				@Override

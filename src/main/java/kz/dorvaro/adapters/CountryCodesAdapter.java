@@ -29,13 +29,13 @@ public class CountryCodesAdapter extends ArrayAdapter<String> {
 	}
 	
 	/**
-	 * Returns the first entry containing phoneCode anywhere in the string, or -1; a short code
-	 * like "7" can match a longer code or a country name that comes earlier.
+	 * Returns the first entry whose country name is phoneCode, in any case (the picker passes the
+	 * stored name, "kazakhstan" by default), or -1.
 	 */
 	public int getCountryPosition(String phoneCode){
 		int position = -1;
 		for (int i = 0; i < data.length; i++){
-			if (data[i].contains(phoneCode)){
+			if (data[i].split("#")[1].equalsIgnoreCase(phoneCode)){
 				position = i;
 				break;
 			}

@@ -66,7 +66,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 	private static int instanceCount = 0;
 	private static Object locker = new Object();
 	
-	public static void init(Context context){
+	public static synchronized void init(Context context){
 		if (instance == null){
 			synchronized (locker) {
 				if (instance == null){
@@ -77,7 +77,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 		instanceCount++;
 	}
 	
-	public static void release(){
+	public static synchronized void release(){
 		instanceCount--;
 		if(instanceCount == 0){
 			synchronized (locker) {
@@ -336,7 +336,8 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 		return AssetsHelper.getTextFromAssets(context, context.getString(pathId));
 	}
 	
-	public void update(String updJson) {
+	/** Returns whether the update was applied; on a bad payload or a failed transaction nothing changes. */
+	public boolean update(String updJson) {
 		try {
 			final JSONObject root = new JSONObject(updJson);
 			
@@ -362,11 +363,13 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 					}
 				}); 
 			Log.i("DBHelper", "Transaction success");
+			return true;
 		} catch (JSONException e) {
 			Log.e("DBHelper", "JSONException", e);
 		} catch (SQLException e) {
 			Log.e("DBHelper", "Transaction FAILED", e);
 		}
+		return false;
 	}
 	
 	private <T extends IJSONInitializable> void deleteCreateUpdate(JSONObject root, Class<T> clazz,

@@ -67,8 +67,8 @@ public class DBUpdateService extends Service {
 					case MSG_REGISTER_CLIENT:
 						Log.i(THIS_FILE, "MSG_REGISTER_CLIENT received");
 						// Every request below also registers its reply Messenger, so a sender that
-						// skipped MSG_REGISTER_CLIENT still gets the result; repeated requests add
-						// the same Messenger again and it is then notified once per entry.
+						// skipped MSG_REGISTER_CLIENT still gets the result; a Messenger already in
+						// the list is not added again.
 						service.registerClient(msg.replyTo);
 						break;
 					case MSG_POPULATE_DB_FROM_ASSETS:
@@ -126,13 +126,13 @@ public class DBUpdateService extends Service {
 
 	private void registerClient(Messenger m)
 	{
-		clientMessengers.add(m);
+		if (!clientMessengers.contains(m))
+			clientMessengers.add(m);
 	}
 
 	private void unregisterClient(Messenger m)
 	{
-		// Removes a single entry, so a Messenger registered several times keeps receiving
-		// notifications.
+		// A Messenger is listed once, so this single removal ends its notifications.
 		clientMessengers.remove(m);
 	}
 
@@ -173,14 +173,15 @@ public class DBUpdateService extends Service {
 	}
 
 	/**
-	 * A failed send is logged and the loop carries on with the other clients, so one dead client
-	 * does not block the rest.
+	 * Each client gets its own copy of msg, since a Message can be queued only once. A failed send
+	 * is logged and the loop carries on with the other clients, so one dead client does not block
+	 * the rest.
 	 */
 	private void notifyClients(Message msg)
 	{
 		for (Messenger m : clientMessengers) {
 			try {
-				m.send(msg);
+				m.send(Message.obtain(msg));
 			} catch (RemoteException e) {
 				Log.e(THIS_FILE, "RemoteException", e);
 			}
@@ -220,14 +221,13 @@ public class DBUpdateService extends Service {
 			@Override
 			public void onPostExecute(String result)
 			{
-				// A null result sends no message at all, so clients waiting for success or failure
-				// get nothing in that case.
 				if (result != null) {
 					DBHelper dbHelper = DBHelper.getHelper();
-					dbHelper.populateFromJson(result);
-
-					// notify bound activities
-					notifyClients(DBUpdateService.MSG_RESPONSE_DB_POPULATE_SUCCESS);
+					// notify bound activities; a catalog that could not be stored is a failure
+					notifyClients(dbHelper.populateFromJson(result)
+							? DBUpdateService.MSG_RESPONSE_DB_POPULATE_SUCCESS : DBUpdateService.MSG_RESPONSE_DB_POPULATE_FAIL);
+				} else {
+					notifyClients(DBUpdateService.MSG_RESPONSE_DB_POPULATE_FAIL);
 				}
 			}
 			@Override
@@ -244,9 +244,10 @@ public class DBUpdateService extends Service {
 
 		DBHelper dbHelper = DBHelper.getHelper();
 		String lastSyncTime = dbHelper.getLastUpdateTime();
-		// Without a stored last update time no request is made and no client is notified.
+		// Without a stored last update time no request is made and the clients are told it failed.
 		if (lastSyncTime == null) {
 			Log.e(THIS_FILE, "last update time is null");
+			notifyClients(MSG_RESPONSE_DB_POPULATE_FAIL);
 		} else {
 			String url = (Const.getApiUrl(this) + getString(R.string.url_update_separated) +
 					lastSyncTime).replace(" ", "%20");
@@ -259,13 +260,11 @@ public class DBUpdateService extends Service {
 				{
 					if (result != null) {
 						DBHelper dbHelper = DBHelper.getHelper();
-						dbHelper.update(result);
-
-						// notify bound activities
-						DBUpdateService.this.notifyClients(MSG_RESPONSE_DB_POPULATE_SUCCESS);
+						// notify bound activities; an update that could not be applied is a failure
+						DBUpdateService.this.notifyClients(dbHelper.update(result)
+								? MSG_RESPONSE_DB_POPULATE_SUCCESS : MSG_RESPONSE_DB_POPULATE_FAIL);
 					} else {
-						// A null result here is reported as a failure, unlike the full populate
-						// from the server.
+						// A null result is reported as a failure, as for the full populate.
 						DBUpdateService.this.notifyClients(MSG_RESPONSE_DB_POPULATE_FAIL);
 					}
 				}

@@ -42,7 +42,7 @@ public class City implements IJSONInitializable {
 	/**
 	 * Cached current city, also saved under KEY_CURRENT_CITY so it survives a restart.
 	 */
-	private static City currentCity;
+	private static volatile City currentCity;
 	private static final Object currentCitySemaphore = new Object();
 
 	public City() {
@@ -139,8 +139,8 @@ public class City implements IJSONInitializable {
 	}
 
 	public static City getCurrent() {
-		// Double-checked lazy load; the field is not volatile, so only the locked read is
-		// guaranteed to see a value set by another thread.
+		// Double-checked lazy load; the field is volatile, so the unlocked read sees a city that
+		// another thread set.
 		if (currentCity == null) {
 			synchronized (currentCitySemaphore) {
 				if (currentCity == null) {

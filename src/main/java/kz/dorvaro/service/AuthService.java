@@ -534,7 +534,7 @@ public class AuthService extends Service {
      * @param msg код сообщения
      */
     private void notifyClients(int msg) {
-        // One Message object is built and sent to every registered client in turn.
+        // One Message object is built; each registered client gets its own copy of it.
         Message message = Message.obtain();
         message.what = msg;
         notifyClients(message);
@@ -544,7 +544,7 @@ public class AuthService extends Service {
         Log.i(THIS_FILE, "notify clients:" + message.toString());
         for (Messenger m : clientMessengers) {
             try {
-                m.send(message);
+                m.send(Message.obtain(message));
             } catch (RemoteException e) {
                 Log.e(THIS_FILE, "RemoteException", e);
             }

@@ -472,8 +472,10 @@ public class AdvertisementLoader {
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         if (id != 0) {
             // The parent spinner must appear earlier in the same group, or the lookup finds
-            // nothing.
+            // nothing and this entry is skipped as a bad one.
             Spinner spinner2 = (Spinner) mViewGroup.findViewById(id);
+            if (spinner2 == null)
+                throw new JSONException("parent_id " + id + " names no earlier spinner in this group");
             spinner2.setAdapter(adapter);
             map.put(view.getInt("id"), parentValues);
 

@@ -82,10 +82,13 @@ public class AssetsHelper {
             }
 
             String fromPathWithSlash = fromPath + "/";
-            // Only direct entries are copied; subdirectories are not recursed into.
+            // Only direct entries are copied; subdirectories (entries that list children) are
+            // skipped, not recursed into.
             String[] names = assetManager.list(fromPath);
             for (String assetName : names) {
                 String assetWithFolder = fromPathWithSlash + assetName;
+                if (assetManager.list(assetWithFolder).length > 0)
+                    continue;
                 InputStream inputStream = assetManager.open(assetWithFolder);
                 // toPath is joined to the name without a separator, so it needs its own trailing
                 // "/" unless it is empty.

@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -41,6 +42,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
+import java.util.concurrent.Future;
 
 import kz.dorvaro.PhoneBoothApplication;
 import kz.dorvaro.Const;
@@ -242,6 +244,25 @@ public class FreeCallTest {
 				list.getExpandableListAdapter().getGroup(2));
 		list.collapseGroup(1);
 		assertFalse(history().isGroupExpanded(1));
+	}
+
+	@Test
+	public void aHistoryRowTappedWhileClearingReloadsOpensItsOwnOrganization() throws Exception {
+		Contact tulpar = Contact.getByServerId(db, 504);
+		db.getHistoryDao().create(new HistoryItem(tulpar, System.currentTimeMillis(), 60000));
+		ExpandableListView list = history();
+		HistoryExpandableFragment fragment = (HistoryExpandableFragment) ((FragmentActivity) list.getContext())
+				.getSupportFragmentManager().findFragmentById(android.R.id.content);
+
+		fragment.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_clear_history));
+		// the reload has read the empty history but not yet shown it
+		Future<?> load = ReflectionHelpers.getField(ReflectionHelpers.getField(fragment, "mInitAsyncTask"), "mFuture");
+		while (!load.isDone())
+			Thread.sleep(10);
+		list.performItemClick(list.getChildAt(1), 1, 0);
+		assertEquals(tulpar.organization.id, shadowOf(app).getNextStartedActivity().getLongExtra("ORG_INFO_ORG_ID", -1));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, list.getExpandableListAdapter().getGroupCount());
 	}
 
 	private ExpandableListView history() throws Exception {

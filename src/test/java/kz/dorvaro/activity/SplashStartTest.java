@@ -14,6 +14,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.view.View;
 
 import org.junit.After;
@@ -26,6 +30,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import kz.dorvaro.Const;
 import kz.dorvaro.PhoneBoothApplication;
@@ -83,6 +92,16 @@ public class SplashStartTest {
 
 	@Test
 	public void firstRunFillsTheAssetAppliesTheUpdateAndPicksTheNearestCity() throws Exception {
+		// another client registered with the service hears the outcome too
+		final List<Integer> heard = new ArrayList<Integer>();
+		Message register = Message.obtain(null, DBUpdateService.MSG_REGISTER_CLIENT);
+		register.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				heard.add(msg.what);
+			}
+		});
+		new Messenger(service.onBind(new Intent(app, DBUpdateService.class))).send(register);
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		Location astana = new Location(LocationManager.GPS_PROVIDER);
 		astana.setLatitude(51.17);
@@ -99,6 +118,7 @@ public class SplashStartTest {
 		assertNotEquals(ASSET_TIME, db.getLastUpdateTime());
 		assertEquals(9, City.getCurrent().serverId);
 		assertNotEquals(9, City.getCurrent().id);
+		assertEquals(Arrays.asList(DBUpdateService.MSG_RESPONSE_DB_POPULATE_SUCCESS), heard);
 	}
 
 	@Test
@@ -145,6 +165,21 @@ public class SplashStartTest {
 		assertNull(Organization.getByServerId(db, 103));
 		assertNotNull(Organization.getByServerId(db, 115));
 		assertNotEquals(ASSET_TIME, db.getLastUpdateTime());
+	}
+
+	@Test
+	public void debugModeWithoutTheWholeCatalogSaysTheUpdateFailedAndGoesOn() throws Exception {
+		System.setProperty("api.max", "9");
+		ActivityController<SplashActivity> c = Robolectric.buildActivity(SplashActivity.class).setup();
+		// the handshake is done once the database is opened; the catalog request follows a second later
+		for (int i = 0; i < 500 && ReflectionHelpers.getStaticField(DBHelper.class, "instance") == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		server.stop();
+		TestSupport.settle();
+		assertEquals(app.getString(R.string.update_fail), ShadowToast.getTextOfLatestToast());
+		assertSmsScreenNext(c.get());
 	}
 
 	@Test

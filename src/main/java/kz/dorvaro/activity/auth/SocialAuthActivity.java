@@ -68,6 +68,10 @@ public class SocialAuthActivity extends Activity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
+        // Manual mode finishes back to the caller instead of opening SipHome. It is read before the
+        // skip below, which navigates by it.
+        mIsManualAuth = getIntent().getBooleanExtra(KEY_MANUAL_AUTH, false);
+        
         // Skipping here still goes on through the rest of onCreate after finish() or startActivity
         // is called, so the views and SDK listeners below are set up anyway.
         if (isAlreadyAuthorized(SocialAuthActivity.this) || isSkipAuth()) {
@@ -80,9 +84,6 @@ public class SocialAuthActivity extends Activity implements View.OnClickListener
         VKSdk.initialize(new VKListener(SocialAuthActivity.this),  
                 "YOUR_VK_APP_ID");
             
-        // Manual mode finishes back to the caller instead of opening SipHome.
-        mIsManualAuth = getIntent().getBooleanExtra(KEY_MANUAL_AUTH, false);
-        
         getActionBar().setTitle(getString(mIsManualAuth ? R.string.social_auth : R.string.installation_step3_3));
         
         findViewById(R.id.vk_login_button).setOnClickListener(this);

@@ -178,11 +178,13 @@ public class HistoryExpandableFragment extends SwipeCallFragment implements Expa
             int childposition = returnedIntent.getIntExtra("ORG_INFO_ORG_CHILD_POSITION", -1);
             int position = returnedIntent.getIntExtra("ORG_INFO_ORG_POSITION", -1);
             String orgPositionKey = returnedIntent.getStringExtra("ORG_INFO_ORG_POSITION_KEY");
-            // A missing label or a -1 index skips the update. The row is found by label and child
+            // A missing label or a -1 index skips the update, and so does a label that a reload
+            // since the click (history cleared, screen rebuilt) no longer has; that reload read the
+            // favorite state from the database already. The row is found by label and child
             // index, and the fresh favorite state comes from the database through the flat index
             // into history. The new value is written into the same map the adapter reads.
-            if (!TextUtils.isEmpty(orgPositionKey) && position != -1 && childposition != -1) {
-                List<Map<String, Object>> organizations = childsData.get(orgPositionKey);
+            List<Map<String, Object>> organizations = childsData == null ? null : childsData.get(orgPositionKey);
+            if (!TextUtils.isEmpty(orgPositionKey) && organizations != null && position != -1 && childposition != -1) {
                 Map<String, Object> objectMap = organizations.get(childposition);
                 DBHelper dbHelper = DBHelper.getHelper();
                 objectMap.put(ATTRIBUTE_FAVORITE,
@@ -209,6 +211,12 @@ public class HistoryExpandableFragment extends SwipeCallFragment implements Expa
     }
 
     private class InitAsyncTask extends AsyncTask<Void, Void, Void> {
+        // The load fills these, which hide the fragment's fields of the same names, so the click
+        // and result handlers keep reading the lists on screen until onPostExecute hands them over.
+        private List<HistoryItem> history;
+        private List<String> headersData;
+        private Map<String, List<Map<String, Object>>> childsData;
+
         @Override
         protected void onPreExecute() {
             // Turns on the activity's indeterminate progress indicator. onPostExecute turns it off
@@ -219,7 +227,7 @@ public class HistoryExpandableFragment extends SwipeCallFragment implements Expa
         @Override
         protected Void doInBackground(Void... args) {
             DBHelper dbHelper = DBHelper.getHelper();
-            // These shared fields are reassigned here on the background thread. onPostExecute then
+            // The task's own fields are filled here on the background thread. onPostExecute then
             // builds the adapter from them.
             history = HistoryItem.getAll(dbHelper);
             headersData = new ArrayList<String>();
@@ -262,6 +270,9 @@ public class HistoryExpandableFragment extends SwipeCallFragment implements Expa
 
         @Override
         protected void onPostExecute(Void v) {
+            HistoryExpandableFragment.this.history = history;
+            HistoryExpandableFragment.this.headersData = headersData;
+            HistoryExpandableFragment.this.childsData = childsData;
             ExpandableListAdapter adapter = new ExpandableListAdapter(getActivity(), headersData, childsData);
             callList.setAdapter(adapter);
             callList.setEmptyView(emptyView);

@@ -12,6 +12,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -29,6 +33,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import kz.dorvaro.TestSupport;
 import kz.dorvaro.activity.auth.sms.SmsAuthActivity;
 import kz.dorvaro.activity.auth.sms.WaitForCodeActivity;
@@ -42,6 +50,7 @@ public class SignInTest {
 	private Application app;
 	private ApiServer server;
 	private SharedPreferences prefs;
+	private AuthService service;
 
 	@Before
 	public void setUp() throws Exception {
@@ -50,7 +59,7 @@ public class SignInTest {
 		server = TestSupport.startServer();
 		// the OS's part: the screens' bind reaches one created AuthService
 		Intent intent = new Intent(app, AuthService.class);
-		AuthService service = Robolectric.buildService(AuthService.class, intent).create().get();
+		service = Robolectric.buildService(AuthService.class, intent).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
 				new ComponentName(app, AuthService.class), service.onBind(intent));
 		ReflectionHelpers.setStaticField(Session.class, "activeSession", null);
@@ -108,8 +117,18 @@ public class SignInTest {
 
 	@Test
 	public void smsCodeSignsInAfterEmptyAndWrongCodesThenTheSocialStep() throws Exception {
+		// another client registered with the service hears every answer too
+		final List<Integer> heard = new ArrayList<Integer>();
+		service.registerClient(new Messenger(new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				heard.add(msg.what);
+			}
+		}));
 		ActivityController<SmsAuthActivity> sms = sendSms("7011234567", false);
 		signIn(sms, "", "99999");
+		assertEquals(Arrays.asList(AuthService.MSG_RESPONSE_SMS_CODE_SUCCESS,
+				AuthService.MSG_RESPONSE_AUTH_FAIL_INVALID_CODE, AuthService.MSG_RESPONSE_AUTH_SUCCESS), heard);
 
 		assertEquals("77011234567", prefs.getString("ACCOUNT_USR_NAME", ""));
 		assertEquals(10, prefs.getString("ACCOUNT_PASSWORD", "").length());
@@ -179,5 +198,15 @@ public class SignInTest {
 		assertTrue(profile, profile.contains("\"social_net_type\":\"vk\"") && profile.contains("12345"));
 		assertEquals(SipHome.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(social.isFinishing());
+	}
+
+	@Test
+	public void socialScreenOpenedFromTheCardWithAProfileStoredGoesBackToTheCard() {
+		// stored as soon as the network answers, before the server has the profile
+		prefs.edit().putString(SocialAuthActivity.KEY_EXTRA_INFO, "{\"social_net_type\":\"vk\"}").commit();
+		SocialAuthActivity social = Robolectric.buildActivity(SocialAuthActivity.class,
+				new Intent(app, SocialAuthActivity.class).putExtra(SocialAuthActivity.KEY_MANUAL_AUTH, true)).setup().get();
+		assertTrue(social.isFinishing());
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 }

@@ -1,6 +1,8 @@
 package kz.dorvaro.phonebooth.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +30,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Map;
 
 import kz.dorvaro.TestSupport;
@@ -115,6 +121,20 @@ public class OrgInfoFragmentTest {
 		assertEquals("http://www.tulpar-bank.example/deposit", shadowOf(activity).getNextStartedActivity().getDataString());
 		TestSupport.settle();
 		assertEquals(2, counters()[1]);
+
+		// a spinner linked to one placed after it is left out; the rest of the form still shows
+		server.stop();
+		Path data = Files.createTempFile("catalog", ".json");
+		Files.write(data, new String(Files.readAllBytes(Paths.get(ApiServer.DEFAULT_DATA)), StandardCharsets.UTF_8)
+				.replace("\"parent_id\": 7108", "\"parent_id\": 7110").getBytes(StandardCharsets.UTF_8));
+		server = new ApiServer(ApiServer.DEFAULT_PORT, data.toString());
+		server.start();
+		activity = Robolectric.buildActivity(OrgInfoActivity.class, activity.getIntent()).setup().get();
+		TestSupport.settle();
+		ad = (ViewGroup) activity.findViewById(R.id.ll_ad_wrapper);
+		assertEquals(9, ad.getChildCount());
+		assertNull(ad.findViewById(7109));
+		assertNotNull(ad.findViewById(7111));
 	}
 
 	/** The API stand-in's shown and clicked counts of ad 71. */

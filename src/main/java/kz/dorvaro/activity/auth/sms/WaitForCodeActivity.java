@@ -186,6 +186,7 @@ public class WaitForCodeActivity extends Activity implements View.OnClickListene
         if (isAuthServiceBound)
         {
             isAuthServiceBound = false;
+            authService.unregisterClient(messenger);
             unbindService(authConnection);
         }
         setResult(RESULT_OK);
