@@ -3,10 +3,14 @@ package kz.dorvaro;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.RuntimeEnvironment;
@@ -46,6 +50,16 @@ public final class TestSupport {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** Another client of a service: a Messenger that adds the code of each message it gets to heard. */
+	public static Messenger recordingMessenger(final List<Integer> heard) {
+		return new Messenger(new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				heard.add(msg.what);
+			}
+		});
 	}
 
 	/** Forgets the app's static database helper and current city, as a new app process would. */

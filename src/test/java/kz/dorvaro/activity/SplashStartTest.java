@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
@@ -95,12 +94,7 @@ public class SplashStartTest {
 		// another client registered with the service hears the outcome too
 		final List<Integer> heard = new ArrayList<Integer>();
 		Message register = Message.obtain(null, DBUpdateService.MSG_REGISTER_CLIENT);
-		register.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message msg) {
-				heard.add(msg.what);
-			}
-		});
+		register.replyTo = TestSupport.recordingMessenger(heard);
 		new Messenger(service.onBind(new Intent(app, DBUpdateService.class))).send(register);
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		Location astana = new Location(LocationManager.GPS_PROVIDER);

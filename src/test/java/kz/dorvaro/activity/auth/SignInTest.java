@@ -12,10 +12,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
-import android.os.Messenger;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -119,12 +115,7 @@ public class SignInTest {
 	public void smsCodeSignsInAfterEmptyAndWrongCodesThenTheSocialStep() throws Exception {
 		// another client registered with the service hears every answer too
 		final List<Integer> heard = new ArrayList<Integer>();
-		service.registerClient(new Messenger(new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message msg) {
-				heard.add(msg.what);
-			}
-		}));
+		service.registerClient(TestSupport.recordingMessenger(heard));
 		ActivityController<SmsAuthActivity> sms = sendSms("7011234567", false);
 		signIn(sms, "", "99999");
 		assertEquals(Arrays.asList(AuthService.MSG_RESPONSE_SMS_CODE_SUCCESS,
