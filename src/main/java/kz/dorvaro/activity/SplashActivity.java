@@ -118,11 +118,11 @@ public class SplashActivity extends Activity implements Handshake.HandshakeInter
 
 	@Override
 	public void handshakeFail(int state) {
-		// -2 lets a returning user start with local data but blocks a first run; -1 forces an app
-		// update; 1 switches to debug mode. Any other state leaves the screen as it is with no
+		// UNKNOWN lets a returning user start with local data but blocks a first run; OLD forces an
+		// app update; NEW switches to debug mode. Any other state leaves the screen as it is with no
 		// retry.
 		switch (state) {
-		case -2:
+		case Handshake.UNKNOWN:
 			if (PhoneBoothApplication.getInstance().isFirstRun())
 				repeatWrapper.setVisibility(View.VISIBLE);
 			else {
@@ -132,12 +132,12 @@ public class SplashActivity extends Activity implements Handshake.HandshakeInter
 			}
 			break;
 
-		case -1:
+		case Handshake.OLD:
 			initUpdateAppDialog();
 			mUpdateAppDialog.show();
 			break;
 			
-		case 1:
+		case Handshake.NEW:
 			mVersionState = state;
 			PhoneBoothApplication.getInstance().setIsDebugMode(true); 
 			DBHelper.init(getApplicationContext());
@@ -191,9 +191,8 @@ public class SplashActivity extends Activity implements Handshake.HandshakeInter
 		if (isServiceBound){
 			isServiceBound = false;
 			Message msg = Message.obtain();
-			// Message 2 is sent to the service just before unbinding, with the reply messenger
-			// attached.
-			msg.what = 2;
+			// Sent to the service just before unbinding, with the reply messenger attached.
+			msg.what = DBUpdateService.MSG_UNREGISTER_CLIENT;
 			msg.replyTo = responseMessenger;
 			try {
 				serviceMessenger.send(msg);
@@ -217,26 +216,26 @@ public class SplashActivity extends Activity implements Handshake.HandshakeInter
 			responseMessenger = new Messenger(new ResponseHandler(SplashActivity.this));
 			msg.replyTo = responseMessenger;
 			
-			// Picks the request code: 3 for normal mode and 7 for debug. A stored last update time
-			// turns it into 4, unless the version state changed since the last run. Then 0 to 1
-			// forces 7 and 1 to 0 forces 3.
-			int what = (mVersionState == 0)? 3 : 7;
+			// Picks the request: fill from the assets in normal mode and from the server in debug. A
+			// stored last update time turns it into an update, unless the version state changed
+			// since the last run. Then 0 to 1 forces the server fill and 1 to 0 the assets fill.
+			int what = (mVersionState == 0)? DBUpdateService.MSG_POPULATE_DB_FROM_ASSETS : DBUpdateService.MSG_POPULATE_DB_FROM_SERVER;
 				
 			if (DBHelper.getHelper().getLastUpdateTime() != null)
-				what = 4;
+				what = DBUpdateService.MSG_UPDATE_DB_FROM_SERVER;
 			
 			/* Version state changed since the last start */
 
 			int lastVersionState = prefs.getInt(KEY_LAST_STATE, 0);
 			
 			// The state-change check runs after the last-update check, so a mode switch always
-			// overrides 4.
+			// overrides the update.
 			if (lastVersionState == 0 
 					&& lastVersionState != mVersionState)
-				what = 7;
+				what = DBUpdateService.MSG_POPULATE_DB_FROM_SERVER;
 			else if (lastVersionState == 1
 					&& lastVersionState != mVersionState)
-				what = 3;
+				what = DBUpdateService.MSG_POPULATE_DB_FROM_ASSETS;
 		
 			SharedPreferences.Editor editor = prefs.edit();
 			// Saved before the message is sent, so the change is seen only once even if the send
@@ -362,7 +361,7 @@ public class SplashActivity extends Activity implements Handshake.HandshakeInter
   
   /**
    * Holds only a weak reference, so a queued reply cannot keep a finished activity alive. Any
-   * reply moves on to SmsAuthActivity; reply 6 also shows an update-failed toast first.
+   * reply moves on to SmsAuthActivity; a failure also shows an update-failed toast first.
    */
   private static class ResponseHandler extends Handler {
 	  
@@ -377,7 +376,7 @@ public class SplashActivity extends Activity implements Handshake.HandshakeInter
 	  public void handleMessage(Message msg) {
 		  SplashActivity activity = activityRef.get();
 		  if (activity != null) {
-			  if (msg.what == 6)
+			  if (msg.what == DBUpdateService.MSG_RESPONSE_DB_POPULATE_FAIL)
 				  Toast.makeText(activity, activity.getString(R.string.update_fail),
 						  Toast.LENGTH_SHORT).show();
 			  activity.startActivity(new Intent(activity, SmsAuthActivity.class));

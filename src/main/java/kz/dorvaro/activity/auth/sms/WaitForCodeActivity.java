@@ -126,7 +126,7 @@ public class WaitForCodeActivity extends Activity implements View.OnClickListene
         case R.id.btn_ok:
             String code = smsCode.getText().toString();
             // an empty code is reported as an invalid one
-            if (TextUtils.isEmpty(code)) handleAuthFail(10);
+            if (TextUtils.isEmpty(code)) handleAuthFail(AuthService.MSG_RESPONSE_AUTH_FAIL_INVALID_CODE);
             else sendRequestForAuth(code);
             break;
         case R.id.btn_skip:
@@ -196,13 +196,12 @@ public class WaitForCodeActivity extends Activity implements View.OnClickListene
     private void handleAuthFail(int code)
     {
         cancelProgressDialog();
-        // 9: network failure, 10: invalid code
-        if (code == 9)
+        if (code == AuthService.MSG_RESPONSE_AUTH_FAIL_NET)
         {
             Toast.makeText(this, getString(R.string.error_network), Toast.LENGTH_SHORT).show();
             ((TextView)findViewById(R.id.tv_error_text)).setText(R.string.error_network);
         }
-        else if (code == 10)
+        else if (code == AuthService.MSG_RESPONSE_AUTH_FAIL_INVALID_CODE)
         {
             Toast.makeText(this, getString(R.string.error_invalid_code), Toast.LENGTH_SHORT).show();
             ((TextView)findViewById(R.id.tv_error_text)).setText(R.string.error_invalid_code);
@@ -227,14 +226,13 @@ public class WaitForCodeActivity extends Activity implements View.OnClickListene
             WaitForCodeActivity activity = activityRef.get();
             if (activity != null)
             {
-                // 8: auth success, 9 and 10: auth failures
                 switch (msg.what)
                 {
-                case 8:
+                case AuthService.MSG_RESPONSE_AUTH_SUCCESS:
                 	activity.handleAuthSuccess();
                 	break;
-                case 9:
-                case 10:
+                case AuthService.MSG_RESPONSE_AUTH_FAIL_NET:
+                case AuthService.MSG_RESPONSE_AUTH_FAIL_INVALID_CODE:
                 	activity.handleAuthFail(msg.what);
                 	break;
                 }
