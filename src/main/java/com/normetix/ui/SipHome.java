@@ -159,7 +159,7 @@ public class SipHome extends FragmentActivity {
 		// Only on a fresh start. After recreation the fragment manager restores the content
 		// fragment itself, so selecting again would replace it a second time.
 		if (savedInstanceState == null) {
-            selectItem(0);
+            selectItem(ITEM_HOME);
         }
 
 		
@@ -344,12 +344,12 @@ public class SipHome extends FragmentActivity {
 	    SharedPreferences settings = context.getSharedPreferences(PREFERENCES_NAME,
                 MODE_PRIVATE);
 
-        long account_id = settings.getLong(KEY_ACCOUNT_ID, -1L);
+        long account_id = settings.getLong(KEY_ACCOUNT_ID, SipProfile.INVALID_ID);
         
         SipProfile currentAccount = SipProfile.getProfileFromDbId(context, account_id, DBProvider.ACCOUNT_FULL_PROJECTION);
 	    
         //если это первый запуск приложения и ещё не был создан аккаунт сохраняем его в настройках
-	    if (account_id == -1L) {
+	    if (account_id == SipProfile.INVALID_ID) {
             
 	        saveAccount(context, currentAccount);
             
@@ -366,7 +366,7 @@ public class SipHome extends FragmentActivity {
         // A built account with id -1 is new: it is inserted and the id from the returned URI is
         // saved, so later runs find it under KEY_ACCOUNT_ID. Otherwise the existing row is updated
         // in place.
-        if (lAccount.id == -1L) {
+        if (lAccount.id == SipProfile.INVALID_ID) {
             //  добавление аккаунта в Базу  данных
             Uri uri = context.getContentResolver().insert(SipProfile.ACCOUNT_URI, lAccount.getDbContentValues());
             lAccount.id = ContentUris.parseId(uri);
@@ -523,7 +523,7 @@ public class SipHome extends FragmentActivity {
 		
 		 // Four rows, matching MENU_ITEMS_COUNT and the length of iconIds and titleIds. Rows are
 		 // appended to menuData, so this is meant to be called once per activity.
-		 for (int i = 0; i < 4; i++) {
+		 for (int i = 0; i < MENU_ITEMS_COUNT; i++) {
              Map<String, Object> m = new HashMap<String, Object>();
              m.put(SipHome.ATTRIBUTE_ICON, iconIds[i]);
              m.put(SipHome.ATTRIBUTE_TITLE, getString(SipHome.titleIds[i]));

@@ -485,7 +485,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 	
 	private void setCurrentCityFromPrefs() {
 		SharedPreferences brefs = context.getSharedPreferences(
-				"kz.dorvaro.phonebooth.SipHome.Preferences", 0);
+				"kz.dorvaro.phonebooth.SipHome.Preferences", Context.MODE_PRIVATE);
 		String latStr = brefs.getString("CURRENT_LATITUDE", "0.0");
 		String lonStr = brefs.getString("CURRENT_LONGITUDE", "0.0");
 		setCurrentCity(Double.parseDouble(latStr),

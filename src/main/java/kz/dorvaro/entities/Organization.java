@@ -314,20 +314,20 @@ public class Organization implements IJSONInitializable {
 
             List<Organization> orgs = orgsQueryBuilder.query();
 
-            // Organizations of the city with server id 3 are shown in every city
-            if (3L != City.getCurrent().serverId) {
+            // Organizations of the Kazakhstan-wide city are shown in every city
+            if (City.KAZAKHSTAN_SERVER_ID != City.getCurrent().serverId) {
                 long currentCityId = City.getCurrent().id;
                 for (Organization org : orgs) {
                     if (org.contacts.size() == 0)
                         continue;
 
                     if (org.getFirstContact().city.id == currentCityId
-                            || org.getFirstContact().city.serverId == 3L) {
+                            || org.getFirstContact().city.serverId == City.KAZAKHSTAN_SERVER_ID) {
                         result.add(org);
                     }
                 }
             } else {
-                // In city 3 every organization of the category is returned, including those
+                // In the Kazakhstan-wide city every organization of the category is returned, including those
                 // without contacts.
                 result = orgs;
             }
@@ -392,13 +392,13 @@ public class Organization implements IJSONInitializable {
 
             final Dao<Contact, Integer> contactDao = dbHelper.getContactDao();
             final QueryBuilder<Contact, Integer> contactsQueryBuilder = contactDao.queryBuilder();
-            if (3L == currentCity.serverId) {
+            if (City.KAZAKHSTAN_SERVER_ID == currentCity.serverId) {
                 contactsQueryBuilder.where().in("organizationid", orgsQueryBuilder);
             } else {
                 contactsQueryBuilder.where()
                         .eq("cityid", currentCity.serverId)
                         .or()
-                        .eq("cityid", 3L)
+                        .eq("cityid", City.KAZAKHSTAN_SERVER_ID)
                         .and()
                         .in("organizationid", orgsQueryBuilder);
             }
@@ -485,7 +485,7 @@ public class Organization implements IJSONInitializable {
 		        Image.getByServerId(dbHelper, json.getLong("resourceid")),
 		        Category.getByServerId(dbHelper, json.getLong("categoryid")),
 		        json.getLong("id"),
-		        0,
+		        NOT_FAVORITE,
 		        json.getInt("order"),
 		        json.getLong("snrequired"),
                 json.getString("website")

@@ -39,7 +39,7 @@ public final class AccountBuilder {
 		account.realm = "*";
 		account.username = login;
 		account.scheme = "Digest";
-		account.datatype = 0;
+		account.datatype = SipProfile.CRED_DATA_PLAIN_PASSWD;
 		account.initial_auth = false;
 		account.auth_algo = "";
 
@@ -56,7 +56,7 @@ public final class AccountBuilder {
 		account.vm_nbr = "";
 		account.try_clean_registers = 0;
 
-		account.transport = 1;
+		account.transport = SipProfile.TRANSPORT_UDP;
 
 		account.mwi_enabled = false;
 

@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 import android.widget.Toast;
 
 import com.normetix.api.ISipService;
+import com.normetix.api.SipProfile;
 import com.normetix.service.SipService;
 import com.normetix.ui.SipHome;
 import com.normetix.utils.Log;
@@ -95,7 +96,7 @@ public class CallFragment extends Fragment {
 			return;
 		}
 		long accountId = getActivity().getSharedPreferences(SipHome.PREFERENCES_NAME, Context.MODE_PRIVATE)
-				.getLong(SipHome.KEY_ACCOUNT_ID, -1L);
+				.getLong(SipHome.KEY_ACCOUNT_ID, SipProfile.INVALID_ID);
 		int callId = -1;
 		try {
 			callId = service.makeCall(number, (int) accountId);

@@ -8,6 +8,7 @@
 package kz.dorvaro.phonebooth.fragments;
 
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -55,7 +56,7 @@ public class CountryChangedDialogFragment extends DialogFragment implements View
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		prefs = getActivity().getSharedPreferences("kz.dorvaro.phonebooth.SipHome.Preferences", 0);
+		prefs = getActivity().getSharedPreferences("kz.dorvaro.phonebooth.SipHome.Preferences", Context.MODE_PRIVATE);
 
 		//get the nearest city object from bundle
 		long cityServerId = getArguments().getLong("cityId");

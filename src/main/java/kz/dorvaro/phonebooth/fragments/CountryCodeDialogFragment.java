@@ -6,6 +6,7 @@
  */
 package kz.dorvaro.phonebooth.fragments;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -43,7 +44,7 @@ public class CountryCodeDialogFragment extends DialogFragment implements View.On
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		prefs = getActivity().getSharedPreferences("kz.dorvaro.phonebooth.SipHome.Preferences", 0);
+		prefs = getActivity().getSharedPreferences("kz.dorvaro.phonebooth.SipHome.Preferences", Context.MODE_PRIVATE);
 
 		codesCountries = getResources().getStringArray(R.array.codes_countries);
 

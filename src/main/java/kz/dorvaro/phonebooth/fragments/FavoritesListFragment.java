@@ -107,8 +107,7 @@ public class FavoritesListFragment extends ListFragment
 				// remove the same row.
 				intent.putExtra("ORG_INFO_ORG_ID", organizations.get(position).id);
 				intent.putExtra("ORG_INFO_ORG_POSITION", position);
-				// 1234 is the request code that onActivityResult checks for.
-				startActivityForResult(intent, 1234);
+				startActivityForResult(intent, OrgInfoFragment.SELECT_ORGANIZATION_REQUEST);
 			}
 		});
 		callList.setMultiChoiceModeListener(new ModeCallback());
@@ -121,7 +120,7 @@ public class FavoritesListFragment extends ListFragment
 	{
 		if(resultCode == Activity.RESULT_OK && intent != null)
 		{
-			if(requestCode == 1234)
+			if(requestCode == OrgInfoFragment.SELECT_ORGANIZATION_REQUEST)
 			{
 				boolean dataChanged = intent.getBooleanExtra("dataChanged", false);
 				if(dataChanged)

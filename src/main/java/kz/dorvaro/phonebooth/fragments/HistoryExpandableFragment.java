@@ -17,6 +17,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -117,12 +118,12 @@ public class HistoryExpandableFragment extends SwipeCallFragment implements Expa
                 Intent orgInfo = new Intent(getActivity(), OrgInfoActivity.class);
                 orgInfo.putExtra("ORG_INFO_ORG_ID", obj.id);
                 // The group label, child index and flat index go into the intent so that
-                // onActivityResult can find the same row. onActivityResult only acts on request
-                // code 1234.
+                // onActivityResult can find the same row. onActivityResult only acts on
+                // SELECT_ORGANIZATION_REQUEST.
                 orgInfo.putExtra("ORG_INFO_ORG_POSITION_KEY", headersData.get(groupPosition));
                 orgInfo.putExtra("ORG_INFO_ORG_CHILD_POSITION", childPosition);
                 orgInfo.putExtra("ORG_INFO_ORG_POSITION", position);
-                startActivityForResult(orgInfo, 1234);
+                startActivityForResult(orgInfo, OrgInfoFragment.SELECT_ORGANIZATION_REQUEST);
                 return false;
             }
 
@@ -170,7 +171,7 @@ public class HistoryExpandableFragment extends SwipeCallFragment implements Expa
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == Activity.RESULT_OK && data != null && requestCode == 1234 && data.getBooleanExtra(
+        if (resultCode == Activity.RESULT_OK && data != null && requestCode == OrgInfoFragment.SELECT_ORGANIZATION_REQUEST && data.getBooleanExtra(
                 "dataChanged",
                 false
         )) { // if there were no changes, there is nothing to do
@@ -294,7 +295,7 @@ public class HistoryExpandableFragment extends SwipeCallFragment implements Expa
         long currentTime = System.currentTimeMillis();
         // Days are counted in the device's time zone, so each day starts at local midnight.
         TimeZone zone = TimeZone.getDefault();
-        long daysBetween = (currentTime + zone.getOffset(currentTime)) / 86400000L - (time + zone.getOffset(time)) / 86400000L;
+        long daysBetween = (currentTime + zone.getOffset(currentTime)) / DateUtils.DAY_IN_MILLIS - (time + zone.getOffset(time)) / DateUtils.DAY_IN_MILLIS;
 
         String dateStr;
         // Calls within the range of the label array get a relative label. Older calls get the
@@ -338,7 +339,7 @@ public class HistoryExpandableFragment extends SwipeCallFragment implements Expa
     {
     	// The preferences file is named by THIS_FILE. commit() writes synchronously on the calling
     	// thread.
-    	SharedPreferences storage = getActivity().getSharedPreferences(THIS_FILE, 0);
+    	SharedPreferences storage = getActivity().getSharedPreferences(THIS_FILE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = storage.edit();
 		// The key is the group index, not the label, so a stored state stays with the position
 		// when the day groups shift.
@@ -348,7 +349,7 @@ public class HistoryExpandableFragment extends SwipeCallFragment implements Expa
     
     private boolean isGroupExpanded(int groupPosition)
     {
-    	SharedPreferences storage = getActivity().getSharedPreferences(THIS_FILE, 0);
+    	SharedPreferences storage = getActivity().getSharedPreferences(THIS_FILE, Context.MODE_PRIVATE);
     	return storage.getBoolean(getPrefsNameForGroup(groupPosition), true);
     }
 

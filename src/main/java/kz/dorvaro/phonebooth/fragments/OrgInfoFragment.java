@@ -6,7 +6,7 @@
  * database and routes every button to onClick. The free-call path depends on two gates, the SMS
  * trial check and isSocialAuthPassed, and onResume uses the same two checks to show or hide the
  * auth buttons and the ad area. onStart sends the user back to the call screen when the SIP
- * service already holds a call in state 5.
+ * service already holds a call in STATE_IN_CALL.
  */
 package kz.dorvaro.phonebooth.fragments;
 
@@ -461,7 +461,7 @@ public class OrgInfoFragment extends CallFragment implements View.OnClickListene
 
     /**
      * Returns silently when there is no service or no call. Otherwise it takes the first call in
-     * state 5, fetches fresh call info by its id and opens the in-call UI with it. Each getCalls()
+     * STATE_IN_CALL, fetches fresh call info by its id and opens the in-call UI with it. Each getCalls()
      * is a separate remote call, and any RemoteException is printed and swallowed.
      */
     public static void sReturnToCallActivity(ISipService service, Context context) {
@@ -474,14 +474,14 @@ public class OrgInfoFragment extends CallFragment implements View.OnClickListene
             // Find the first call in a state worth to be displayed
             SipCallSession openedCall = null;
             for (int i = 0; i < service.getCalls().length; i++) {
-                if (service.getCalls()[i].getCallState() == 5) {
+                if (service.getCalls()[i].getCallState() == SipCallSession.STATE_IN_CALL) {
                     openedCall = service.getCalls()[i];
                     break;
                 }
             }
 
-            if (openedCall == null || openedCall.getCallState() == 6
-                    || openedCall.getCallState() == 0) {
+            if (openedCall == null || openedCall.getCallState() == SipCallSession.STATE_DISCONNECTED
+                    || openedCall.getCallState() == SipCallSession.STATE_NONE) {
                 return;
 
             }
