@@ -193,20 +193,20 @@ public class SipHome extends FragmentActivity {
 		String sLat = settings.getString("CURRENT_LATITUDE", "0.0");
 		String sLng = settings.getString("CURRENT_LONGITUDE", "0.0");
 		
-		City someCity = DBHelper.findNearestCity(Double.parseDouble(sLat), Double.parseDouble(sLng));
+		City nearestCity = DBHelper.findNearestCity(Double.parseDouble(sLat), Double.parseDouble(sLng));
                
 		// The default is true, so the dialog can appear until this preference is stored as false.
-		Boolean country_changed = settings.getBoolean("key_not_ask_when_country_changed", true);
+		Boolean askWhenCityChanged = settings.getBoolean("key_not_ask_when_country_changed", true);
 		
 		// Shown only when a nearest city was found and its serverId differs from the current
 		// city's.
-		if (someCity != null && someCity.serverId != currentCity.serverId && country_changed)
+		if (nearestCity != null && nearestCity.serverId != currentCity.serverId && askWhenCityChanged)
 		{
             //отображаем диалог
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft=fm.beginTransaction();
             ft.addToBackStack(null);
-            DialogFragment newFragment = CountryChangedDialogFragment.newInstance(this.getString(R.string.attention) ,someCity);
+            DialogFragment newFragment = CountryChangedDialogFragment.newInstance(this.getString(R.string.attention) ,nearestCity);
             newFragment.show(ft, "dialog");
 		}
 	}

@@ -114,7 +114,7 @@ public class FeedbackActivity extends Activity implements OnClickListener, OnRat
 		}
 	}
 
-	private void send(String mPhone, String text, int rating1, int rating2) {
+	private void send(String phone, String text, int rating1, int rating2) {
 		// Only the first rating is checked here; the second may still be 0 if the button was
 		// enabled some other way.
 		if (rating1 == 0) {
@@ -130,7 +130,7 @@ public class FeedbackActivity extends Activity implements OnClickListener, OnRat
 					
 			String fullURL = Const.getApiUrl(this) + getString(R.string.url_feedback);
 			
-			ParsedSipContactInfos infos = SipUri.parseSipContact(mPhone);
+			ParsedSipContactInfos infos = SipUri.parseSipContact(phone);
 			// Strips SIP syntax so the server receives only the phone number part.
 			String cleanNumber = SipUri.getPhoneNumber(infos);
 			

@@ -29,13 +29,13 @@ public class CountryCodesAdapter extends ArrayAdapter<String> {
 	}
 	
 	/**
-	 * Returns the first entry whose country name is phoneCode, in any case (the picker passes the
+	 * Returns the first entry whose country name is countryName, in any case (the picker passes the
 	 * stored name, "kazakhstan" by default), or -1.
 	 */
-	public int getCountryPosition(String phoneCode){
+	public int getCountryPosition(String countryName){
 		int position = -1;
 		for (int i = 0; i < data.length; i++){
-			if (data[i].split("#")[1].equalsIgnoreCase(phoneCode)){
+			if (data[i].split("#")[1].equalsIgnoreCase(countryName)){
 				position = i;
 				break;
 			}

@@ -170,14 +170,14 @@ public class OrganizationAdapter extends ArrayAdapter<Organization> {
                     ArrayList<Organization> filteredItems = new ArrayList<Organization>();
 
                     int l = originalList.size();
-                    Organization filterableString;
+                    Organization organization;
                     for (int i = 0; i < l; i++) {
-                        filterableString = originalList.get(i);
+                        organization = originalList.get(i);
                         // Matching is a case-insensitive substring test on the glued name; e.g.
                         // "ban" matches "Kazbank".
-                        if (filterableString.name.getGluedString().toLowerCase().contains(filterString))
+                        if (organization.name.getGluedString().toLowerCase().contains(filterString))
                         {
-                            filteredItems.add(filterableString);
+                            filteredItems.add(organization);
                         }
                     }
                     results.count = filteredItems.size();

@@ -484,10 +484,10 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 	}
 	
 	private void setCurrentCityFromPrefs() {
-		SharedPreferences brefs = context.getSharedPreferences(
+		SharedPreferences prefs = context.getSharedPreferences(
 				"kz.dorvaro.phonebooth.SipHome.Preferences", Context.MODE_PRIVATE);
-		String latStr = brefs.getString("CURRENT_LATITUDE", "0.0");
-		String lonStr = brefs.getString("CURRENT_LONGITUDE", "0.0");
+		String latStr = prefs.getString("CURRENT_LATITUDE", "0.0");
+		String lonStr = prefs.getString("CURRENT_LONGITUDE", "0.0");
 		setCurrentCity(Double.parseDouble(latStr),
 				Double.parseDouble(lonStr));
 	}

@@ -125,14 +125,13 @@ public class Contact implements IJSONInitializable {
 	public static List<Contact> fromJsonArray(JSONArray values)
 			throws JSONException, SQLException
 	{
-		// Despite the variable names, this list holds contacts.
-		List<Contact> categories = new LinkedList<Contact>();
+		List<Contact> contacts = new LinkedList<Contact>();
 
 		for (int i = 0; i < values.length(); ++i) {
-			JSONObject category = values.getJSONObject(i);
-			categories.add(new Contact(category));
+			JSONObject json = values.getJSONObject(i);
+			contacts.add(new Contact(json));
 		}
-		return categories;
+		return contacts;
 	}
 
 	/**
@@ -178,7 +177,7 @@ public class Contact implements IJSONInitializable {
 		// Cities and organizations have to be stored before contacts, because both are resolved by
 		// server id here.
 		City city = City.getByServerId(dbHelper, cityServerId);
-		Organization orgiazation = Organization.getByServerId(dbHelper, organizationServerId);
+		Organization organization = Organization.getByServerId(dbHelper, organizationServerId);
 
 		double lat = 0;
 		double lon = 0;
@@ -194,7 +193,7 @@ public class Contact implements IJSONInitializable {
 		init(json.getString("phone"),
 				json.getString("gsmphone"),
 				city,
-				orgiazation,
+				organization,
 				json.getLong("dtmfmenuid"),
 				json.getLong("id"),
 				lat,

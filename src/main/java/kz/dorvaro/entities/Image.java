@@ -79,8 +79,8 @@ public class Image extends L10nHelper.Localizable implements IJSONInitializable 
         try {
             JSONObject contents = new JSONObject(response);
             // Expects a body of the form {"result": {"value": [ ... ]}}.
-            JSONArray jcategories = contents.getJSONObject("result").getJSONArray("value");
-            return Image.fromJsonArray(jcategories);
+            JSONArray values = contents.getJSONObject("result").getJSONArray("value");
+            return Image.fromJsonArray(values);
         } catch (JSONException e) {
             Log.e(THIS_FILE, "JSONException", e);
         } catch (SQLException e) {

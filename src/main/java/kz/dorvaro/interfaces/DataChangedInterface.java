@@ -1,9 +1,9 @@
 package kz.dorvaro.interfaces;
 
 /**
- * The name suggests it is notified when data changes; isEmpty reports whether the data is now
- * empty.
+ * Notified when the shown data changes; isChanged reports whether it now differs from its state
+ * when the screen was opened.
  */
 public interface DataChangedInterface {
-    public void onDataChanged(boolean isEmpty);
+    public void onDataChanged(boolean isChanged);
 }

@@ -64,13 +64,13 @@ public class DtmfChoice implements IJSONInitializable {
      * Constructor
      *
      * @param name  Описание выбора, выводится пользователю
-     * @param dtfm  Код кнопки, инициирующий выбор
-     * @param subid Номер суб-меню куда мы перейдем
+     * @param dtmfCode  Код кнопки, инициирующий выбор
+     * @param subMenuId Номер суб-меню куда мы перейдем
      */
-    public DtmfChoice(String name, int dtfm, String subid) {
+    public DtmfChoice(String name, int dtmfCode, String subMenuId) {
         this.name = name;
-        this.dtmfCode = dtfm;
-        this.subMenuId = subid;
+        this.dtmfCode = dtmfCode;
+        this.subMenuId = subMenuId;
     }
 
     private DtmfChoice(JSONObject obj) throws JSONException, SQLException {

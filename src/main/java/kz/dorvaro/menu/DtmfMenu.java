@@ -113,11 +113,11 @@ public class DtmfMenu implements IJSONInitializable {
      * Функция check, поэтому выбросит исключение, если не сможет
      * выбрать первое меню
      *
-     * @param subMenuName номер первого меню
+     * @param subMenuId номер первого меню
      */
-    public void chooseFirstSubMenu(String subMenuName) {
-        checkSubMenuExists(subMenuName);
-        current = subMenus.get(subMenuName);
+    public void chooseFirstSubMenu(String subMenuId) {
+        checkSubMenuExists(subMenuId);
+        current = subMenus.get(subMenuId);
     }
 
     public DtmfMenu addSubMenu(DtmfSubMenu subMenu) {

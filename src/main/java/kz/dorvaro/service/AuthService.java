@@ -101,7 +101,7 @@ public class AuthService extends Service {
         REQUEST_FOR_SMS_CODE_FAIL_INVALID_HASH
     }
 
-    private String urlRequesForSmsFormat;
+    private String urlRequestForSmsFormat;
 
     // Messenger для обратной связи с клиентом после неоднократных(не один раз) запросов через сервис
     private ArrayList<Messenger> clientMessengers = new ArrayList<Messenger>();
@@ -120,7 +120,7 @@ public class AuthService extends Service {
         DBHelper.init(getApplicationContext());
         Log.d(THIS_FILE, "Service onCreate");
         API_URL = getString(R.string.api_url);
-        urlRequesForSmsFormat = API_URL + getString(R.string.action_for_sms_code_format);
+        urlRequestForSmsFormat = API_URL + getString(R.string.action_for_sms_code_format);
 
     }
 
@@ -327,7 +327,7 @@ public class AuthService extends Service {
 
         // currentPhone is put into the URL through String.format with the format string from
         // resources.
-        HttpHelper task = new HttpHelper(String.format(urlRequesForSmsFormat, currentPhone), new HttpHelper.IEventListener() {
+        HttpHelper task = new HttpHelper(String.format(urlRequestForSmsFormat, currentPhone), new HttpHelper.IEventListener() {
             @Override
             public void onProgressUpdate(Integer... progress) {
             }

@@ -40,7 +40,7 @@ public class FragmentsTabsManager {
 	private TextView titleView;
 	private IOnTabStackChangedListener tabStackChangeListener = null;
 	
-	private boolean exitWithotSavingTabsStates = false;
+	private boolean exitWithoutSavingTabsStates = false;
 
 	/**
 	 * The prefix is appended to every preference key, so two managers sharing one preferences file
@@ -70,7 +70,7 @@ public class FragmentsTabsManager {
 	 * must already exist from onResume.
 	 */
 	public void onPause() {
-		if (exitWithotSavingTabsStates) {
+		if (exitWithoutSavingTabsStates) {
 			removeTabsStatesFromPreferences();
 		} else {
 			SharedPreferences.Editor editor = preferences.edit();
@@ -168,7 +168,7 @@ public class FragmentsTabsManager {
 	}
 
 	public void setExitWithoutSaving(boolean exitWithoutSaving) {
-		this.exitWithotSavingTabsStates = exitWithoutSaving;
+		this.exitWithoutSavingTabsStates = exitWithoutSaving;
 	}
 	
 	/**

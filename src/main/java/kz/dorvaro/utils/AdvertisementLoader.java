@@ -52,8 +52,8 @@ public class AdvertisementLoader {
     private long mAdvId;
     private long mOrganizationId;
 
-    public AdvertisementLoader(Activity activity, ViewGroup rootLayuot) {
-        mRootViewGroup = rootLayuot;
+    public AdvertisementLoader(Activity activity, ViewGroup rootLayout) {
+        mRootViewGroup = rootLayout;
         this.activity = activity;
 
         Display display = activity.getWindowManager().getDefaultDisplay();
@@ -440,10 +440,10 @@ public class AdvertisementLoader {
      * already-added spinner with that id, and choosing an item there fills the spinner whose id is
      * this entry's "id" with that key's "values". The spinner that is returned is then the child.
      */
-    private View loadSpinner(final ViewGroup mViewGroup, JSONObject view) throws JSONException {
+    private View loadSpinner(final ViewGroup viewGroup, JSONObject view) throws JSONException {
         Spinner spinner = new Spinner(activity);
         final HashMap<Integer, HashMap<String, ArrayList<String>>> map = new HashMap<>();
-        ArrayList<String> parentVlues = new ArrayList<>();
+        ArrayList<String> keys = new ArrayList<>();
 
         final JSONArray contentStrings = view.optJSONArray("content_strings");
         HashMap<String, ArrayList<String>> parentValues = new HashMap<>();
@@ -452,7 +452,7 @@ public class AdvertisementLoader {
                 JSONObject keyValues = contentStrings.getJSONObject(i);
                 // Every key becomes a list item, even one without values; picking such a key
                 // leaves the child list unchanged.
-                parentVlues.add(keyValues.getString("key"));
+                keys.add(keyValues.getString("key"));
                 JSONArray valuesObject = keyValues.optJSONArray("values");
                 if (valuesObject!= null) {
                     ArrayList<String> childValues = new ArrayList<>();
@@ -466,23 +466,23 @@ public class AdvertisementLoader {
             }
         }
 
-        final int id = view.optInt("parent_id");
+        final int parentId = view.optInt("parent_id");
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity,
-                android.R.layout.simple_spinner_item, parentVlues);
+                android.R.layout.simple_spinner_item, keys);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        if (id != 0) {
+        if (parentId != 0) {
             // The parent spinner must appear earlier in the same group, or the lookup finds
             // nothing and this entry is skipped as a bad one.
-            Spinner spinner2 = (Spinner) mViewGroup.findViewById(id);
-            if (spinner2 == null)
-                throw new JSONException("parent_id " + id + " names no earlier spinner in this group");
-            spinner2.setAdapter(adapter);
+            Spinner parentSpinner = (Spinner) viewGroup.findViewById(parentId);
+            if (parentSpinner == null)
+                throw new JSONException("parent_id " + parentId + " names no earlier spinner in this group");
+            parentSpinner.setAdapter(adapter);
             map.put(view.getInt("id"), parentValues);
 
             // The tag carries the child's id to the listener, which reads it back to find both the
             // map entry and the child spinner.
-            spinner2.setTag(view.getInt("id"));
-            spinner2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            parentSpinner.setTag(view.getInt("id"));
+            parentSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position,
                                            long id) {
@@ -525,8 +525,8 @@ public class AdvertisementLoader {
      * Only RelativeLayout and LinearLayout parents get params. Any size other than -2, including a
      * missing one, is treated as MATCH_PARENT.
      */
-    private static void setLayoutParams(ViewGroup mViewGroup, View newView, JSONObject view) throws JSONException {
-        if (mViewGroup instanceof RelativeLayout) {
+    private static void setLayoutParams(ViewGroup viewGroup, View newView, JSONObject view) throws JSONException {
+        if (viewGroup instanceof RelativeLayout) {
             int width = view.optInt("width") == -2 ? ViewGroup.LayoutParams.WRAP_CONTENT :
                     ViewGroup.LayoutParams.MATCH_PARENT;
             int height = view.optInt("height") == -2 ? ViewGroup.LayoutParams.WRAP_CONTENT :
@@ -543,11 +543,11 @@ public class AdvertisementLoader {
                 params.addRule(RelativeLayout.RIGHT_OF, rightOfId);
             }
             if(view.has("leftOf")) {
-                int rightOfId = view.getInt("leftOf");
-                params.addRule(RelativeLayout.LEFT_OF, rightOfId);
+                int leftOfId = view.getInt("leftOf");
+                params.addRule(RelativeLayout.LEFT_OF, leftOfId);
             }
             newView.setLayoutParams(params);
-        } else if (mViewGroup instanceof LinearLayout) {
+        } else if (viewGroup instanceof LinearLayout) {
             // создаем LayoutParams
             int width = view.optInt("width") == -2 ? ViewGroup.LayoutParams.WRAP_CONTENT :
                     ViewGroup.LayoutParams.MATCH_PARENT;

@@ -51,7 +51,7 @@ public class SocialAuthActivity extends Activity implements View.OnClickListener
     /**
      * Passed on skip together with a null JSON, so its value is never stored.
      */
-    private static final Auth AUTH_DEFAUL = Auth.FB;
+    private static final Auth AUTH_DEFAULT = Auth.FB;
     
     public boolean mIsManualAuth;
     
@@ -228,7 +228,7 @@ public class SocialAuthActivity extends Activity implements View.OnClickListener
     }
     
     private void skipSocialAuth() {
-        socialAuthSuccess(AUTH_DEFAUL, null);
+        socialAuthSuccess(AUTH_DEFAULT, null);
     }
     
     /**
@@ -261,22 +261,22 @@ public class SocialAuthActivity extends Activity implements View.OnClickListener
         
         try {
             data = new JSONObject();
-            String mString = getString(R.string.api_json_key_social_net_type);
-            String mAuthType = "unknown";
+            String jsonKey = getString(R.string.api_json_key_social_net_type);
+            String authType = "unknown";
             
             switch (auth) {
                 case FB:
-                    mAuthType = getString(R.string.api_social_net_type_fb);
+                    authType = getString(R.string.api_social_net_type_fb);
                     break;
 
                 case VK:
-                    mAuthType = getString(R.string.api_social_net_type_vk);
+                    authType = getString(R.string.api_social_net_type_vk);
                     break;
             }
-            data.put(mString, mAuthType);
+            data.put(jsonKey, authType);
             
-            mString = getString(R.string.api_json_ket_social_net_extra);
-            data.put(mString, json);
+            jsonKey = getString(R.string.api_json_ket_social_net_extra);
+            data.put(jsonKey, json);
             
             SharedPreferences prefs = getSharedPreferences("kz.dorvaro.phonebooth.SipHome.Preferences", MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
@@ -286,7 +286,7 @@ public class SocialAuthActivity extends Activity implements View.OnClickListener
             editor.commit();
             
             new PostSocialAccountAsyncTask(SocialAuthActivity.this).execute(
-                    mAuthType, json.toString());
+                    authType, json.toString());
             
             Log.i(THIS_FILE, "Saved social net extra: " + data.toString());
         } catch (JSONException e) {

@@ -113,10 +113,10 @@ public class HistoryExpandableFragment extends SwipeCallFragment implements Expa
                 }
                 position += childPosition;
 
-                final Organization obj = history.get(position).contact.organization;
+                final Organization organization = history.get(position).contact.organization;
 
                 Intent orgInfo = new Intent(getActivity(), OrgInfoActivity.class);
-                orgInfo.putExtra("ORG_INFO_ORG_ID", obj.id);
+                orgInfo.putExtra("ORG_INFO_ORG_ID", organization.id);
                 // The group label, child index and flat index go into the intent so that
                 // onActivityResult can find the same row. onActivityResult only acts on
                 // SELECT_ORGANIZATION_REQUEST.
@@ -379,8 +379,8 @@ public class HistoryExpandableFragment extends SwipeCallFragment implements Expa
             host = Const.getApiUrl(context);
         }
 
-        public Object getChild(int groupPosition, int childPosititon) {
-            return childsData.get(headersData.get(groupPosition)).get(childPosititon);
+        public Object getChild(int groupPosition, int childPosition) {
+            return childsData.get(headersData.get(groupPosition)).get(childPosition);
         }
 
         /**
@@ -396,8 +396,8 @@ public class HistoryExpandableFragment extends SwipeCallFragment implements Expa
             // Reuses a recycled row view when one is given, and inflates the list item layout only
             // when none is.
             if (convertView == null) {
-                LayoutInflater infalInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                convertView = infalInflater.inflate(R.layout.quick_dialer_list_item, null);
+                LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                convertView = inflater.inflate(R.layout.quick_dialer_list_item, null);
             }
 
             HashMap<String, Object> child = (HashMap<String, Object>) getChild(groupPosition, childPosition);
@@ -439,8 +439,8 @@ public class HistoryExpandableFragment extends SwipeCallFragment implements Expa
             if (convertView == null) {
                 // Header views are recycled the same way as child rows, and only the title text is
                 // rebound.
-                LayoutInflater infalInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                convertView = infalInflater.inflate(R.layout.history_list_header, null);
+                LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                convertView = inflater.inflate(R.layout.history_list_header, null);
             }
 
             TextView headerTitleView = (TextView) convertView.findViewById(R.id.headerTitle_notSwipable);

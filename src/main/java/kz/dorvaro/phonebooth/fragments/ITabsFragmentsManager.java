@@ -6,5 +6,5 @@ package kz.dorvaro.phonebooth.fragments;
 import android.support.v4.app.Fragment;
 
 public interface ITabsFragmentsManager {
-    public void pushFragment(Fragment Fragment, int tabId);
+    public void pushFragment(Fragment fragment, int tabId);
 }

@@ -365,8 +365,8 @@ public class OrgInfoFragment extends CallFragment implements View.OnClickListene
                 if (needToast) {
                     FragmentManager fm = getActivity().getSupportFragmentManager();
                     FragmentTransaction ft = fm.beginTransaction();
-                    CallByGsmDialogFragment notifyToLLDialogFragment = new CallByGsmDialogFragment(org.getGsmPhone());
-                    notifyToLLDialogFragment.show(ft, "dialog");
+                    CallByGsmDialogFragment gsmCallDialog = new CallByGsmDialogFragment(org.getGsmPhone());
+                    gsmCallDialog.show(ft, "dialog");
                 } else {
                     placeGsmCall(getActivity(), org.getGsmPhone());
                 }

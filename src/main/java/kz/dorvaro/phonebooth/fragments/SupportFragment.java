@@ -62,8 +62,8 @@ public class SupportFragment extends CallFragment implements View.OnClickListene
 		private float mDownloadSpeed;
 		private float mUploadSpeed;
 			
-		public SpeedTestEventsListener(SupportFragment act) {
-			this.fragmentRef = new WeakReference<SupportFragment>(act);
+		public SpeedTestEventsListener(SupportFragment fragment) {
+			this.fragmentRef = new WeakReference<SupportFragment>(fragment);
 		}
 		
 		@Override
