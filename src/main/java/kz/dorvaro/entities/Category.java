@@ -120,19 +120,15 @@ public class Category implements IJSONInitializable {
 	}
 
 	public static Category getByServerId(DBHelper helper, long id) throws SQLException {
-		Category c = null;
 		Dao<Category, Integer> categoryDao = helper.getCategoryDao();
 		PreparedQuery<Category> q = categoryDao.queryBuilder().where().eq(FIELD_SERVER_ID, id).prepare();
-		c = categoryDao.queryForFirst(q);
-		return c;
+		return categoryDao.queryForFirst(q);
 	}
 
 	public static Category getById(DBHelper helper, long id) throws SQLException {
-		Category c = null;
 		Dao<Category, Integer> categoryDao = helper.getCategoryDao();
 		PreparedQuery<Category> q = categoryDao.queryBuilder().where().eq(Category.FIELD_ID, id).prepare();
-		c = categoryDao.queryForFirst(q);
-		return c;
+		return categoryDao.queryForFirst(q);
 	}
 
 	@Override

@@ -96,11 +96,9 @@ public class City implements IJSONInitializable {
 	}
 
 	public static City getByServerId(DBHelper helper, long id) throws SQLException {
-		City city;
 		Dao<City, Integer> cityDao = helper.getCityDao();
 		PreparedQuery<City> q = cityDao.queryBuilder().where().eq(FIELD_SERVER_ID, id).prepare();
-		city = cityDao.queryForFirst(q);
-		return city;
+		return cityDao.queryForFirst(q);
 	}
 
 	public static List<City> getAll() {

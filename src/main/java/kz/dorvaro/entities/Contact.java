@@ -141,11 +141,9 @@ public class Contact implements IJSONInitializable {
 	 * @throws java.sql.SQLException throws in case of database error.
 	 */
 	public static Contact getByServerId(DBHelper dbHelper, long serverId) throws SQLException {
-		Contact contact;
 		Dao<Contact, Integer> contactDao = dbHelper.getContactDao();
 		PreparedQuery<Contact> query = contactDao.queryBuilder().where().eq(FIELD_SERVER_ID, serverId).prepare();
-		contact = contactDao.queryForFirst(query);
-		return contact;
+		return contactDao.queryForFirst(query);
 	}
 
 	/**

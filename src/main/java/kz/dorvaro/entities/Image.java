@@ -104,8 +104,7 @@ public class Image extends L10nHelper.Localizable implements IJSONInitializable 
 		PreparedQuery<Image> query = dao.queryBuilder()
 			.where().eq(FIELD_SERVER_ID, serverId)
 				.prepare();
-		Image code = dao.queryForFirst(query);
-		return code;
+		return dao.queryForFirst(query);
 	}
     
     @Override

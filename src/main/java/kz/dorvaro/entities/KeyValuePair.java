@@ -52,14 +52,11 @@ public class KeyValuePair {
         PreparedQuery<KeyValuePair> query = dao.queryBuilder()
             .where().eq(FIELD_KEY, key)
                 .prepare();
-        KeyValuePair keyValuePair = dao.queryForFirst(query);
-        return keyValuePair;
+        return dao.queryForFirst(query);
     }
 
     public static KeyValuePair createOrUpdate(String key, String value) throws SQLException {
-        DBHelper dbHelper = DBHelper.getHelper();
-
-        return createOrUpdate(dbHelper, key, value);
+        return createOrUpdate(DBHelper.getHelper(), key, value);
     }
 
 

@@ -122,8 +122,7 @@ public class Name extends L10nHelper.Localizable implements IJSONInitializable {
 		PreparedQuery<Name> query = dao.queryBuilder()
 			.where().eq(FIELD_SERVER_ID, serverId)
 				.prepare();
-		Name name = dao.queryForFirst(query);
-		return name;
+		return dao.queryForFirst(query);
 	}
 
 	@Override

@@ -228,8 +228,7 @@ public class Organization implements IJSONInitializable {
      */
     public String getLogo() {
         String logo = this.logo == null ? "" : this.logo.localize();
-        String result = "".equals(logo) ? category.defaultLogo : logo;
-        return result;
+        return "".equals(logo) ? category.defaultLogo : logo;
     }
 
     public boolean isSocialAuthRequired() {
@@ -290,8 +289,7 @@ public class Organization implements IJSONInitializable {
         PreparedQuery<Organization> query = dao.queryBuilder()
                 .where().eq(FIELD_SERVER_ID, serverId)
                 .prepare();
-        Organization organization = dao.queryForFirst(query);
-        return organization;
+        return dao.queryForFirst(query);
     }
 
     /**
@@ -448,8 +446,7 @@ public class Organization implements IJSONInitializable {
 
     public static Organization getBy(Context context, String selection, String[] selectionArgs) {
         List<Organization> all = getAllBy(context, selection, selectionArgs);
-        Organization result = all.isEmpty() ? null : all.get(0);
-        return result;
+        return all.isEmpty() ? null : all.get(0);
     }
 
 	/**

@@ -244,8 +244,7 @@ public class DtmfSubMenu implements IJSONInitializable {
         this.activationDelay = obj.getLong("activationdelay");
         this.suspendDelay = obj.getLong("suspenddelay");
         this.suspendAction = obj.getString("suspendaction");
-        DBHelper dbHelper = DBHelper.getHelper();
-        parent = DtmfMenu.getByServerId(dbHelper, obj.getLong("dtmfmenuid"));
+        parent = DtmfMenu.getByServerId(DBHelper.getHelper(), obj.getLong("dtmfmenuid"));
     }
 
     public static DtmfSubMenu getByServerId(DBHelper dbHelper, long serverId) {

@@ -403,8 +403,7 @@ public class AdvertisementLoader {
                 RadioButton radioButton = (RadioButton) radioGroup.findViewById(radioButtonID);
                 // nothing checked yields no button
                 if (radioButton != null) {
-                    String idx = radioButton.getText().toString();
-                    value = idx;
+                    value = radioButton.getText().toString();
                 }
             }
         }

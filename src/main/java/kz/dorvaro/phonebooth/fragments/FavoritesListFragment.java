@@ -206,7 +206,7 @@ public class FavoritesListFragment extends ListFragment
 			{
 				case R.id.logo:
 					//Set the logo
-					ImageResolver.resolve(context, host + (String) data, 0L, new ImageResolver.SimpleOnResolveListener((ImageView) view));
+					ImageResolver.resolve(context, host + data, 0L, new ImageResolver.SimpleOnResolveListener((ImageView) view));
 					result = true;
 					break;
 				case R.id.hasVisualMenu:

@@ -175,18 +175,17 @@ public class HistoryExpandableFragment extends SwipeCallFragment implements Expa
                 "dataChanged",
                 false
         )) { // if there were no changes, there is nothing to do
-            Intent returnedIntent = data;
-            int childposition = returnedIntent.getIntExtra("ORG_INFO_ORG_CHILD_POSITION", -1);
-            int position = returnedIntent.getIntExtra("ORG_INFO_ORG_POSITION", -1);
-            String orgPositionKey = returnedIntent.getStringExtra("ORG_INFO_ORG_POSITION_KEY");
+            int childPosition = data.getIntExtra("ORG_INFO_ORG_CHILD_POSITION", -1);
+            int position = data.getIntExtra("ORG_INFO_ORG_POSITION", -1);
+            String orgPositionKey = data.getStringExtra("ORG_INFO_ORG_POSITION_KEY");
             // A missing label or a -1 index skips the update, and so does a label that a reload
             // since the click (history cleared, screen rebuilt) no longer has; that reload read the
             // favorite state from the database already. The row is found by label and child
             // index, and the fresh favorite state comes from the database through the flat index
             // into history. The new value is written into the same map the adapter reads.
             List<Map<String, Object>> organizations = childsData == null ? null : childsData.get(orgPositionKey);
-            if (!TextUtils.isEmpty(orgPositionKey) && organizations != null && position != -1 && childposition != -1) {
-                Map<String, Object> objectMap = organizations.get(childposition);
+            if (!TextUtils.isEmpty(orgPositionKey) && organizations != null && position != -1 && childPosition != -1) {
+                Map<String, Object> objectMap = organizations.get(childPosition);
                 DBHelper dbHelper = DBHelper.getHelper();
                 objectMap.put(ATTRIBUTE_FAVORITE,
                         Organization.getById(dbHelper, history.get(position).contact.organization.id).isFavorite());

@@ -361,8 +361,7 @@ public class OrgInfoFragment extends CallFragment implements View.OnClickListene
             case R.id.btn_gsm_call:
                 // A resource flag chooses between a confirmation dialog carrying the GSM number
                 // and dialing directly.
-                boolean needToast = getResources().getBoolean(R.bool.need_notify_toll);
-                if (needToast) {
+                if (getResources().getBoolean(R.bool.need_notify_toll)) {
                     FragmentManager fm = getActivity().getSupportFragmentManager();
                     FragmentTransaction ft = fm.beginTransaction();
                     CallByGsmDialogFragment gsmCallDialog = new CallByGsmDialogFragment(org.getGsmPhone());

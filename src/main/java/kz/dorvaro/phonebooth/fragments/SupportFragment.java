@@ -230,9 +230,8 @@ public class SupportFragment extends CallFragment implements View.OnClickListene
 		// opening the screen does not count as a manual city choice.
 		citySpinner.setSelection(currentPosition);
 		
-		Context mContext = getActivity();  
 		getActivity().getActionBar().setIcon(R.drawable.support);
-		removeSocialAccountDialog = new AlertDialog.Builder(mContext);
+		removeSocialAccountDialog = new AlertDialog.Builder(getActivity());
        
         removeSocialAccountDialog.setTitle(getString(R.string.attention));
         removeSocialAccountDialog.setMessage(getString(R.string.remove_social_account_answer));

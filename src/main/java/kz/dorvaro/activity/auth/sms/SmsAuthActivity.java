@@ -162,7 +162,7 @@ public class SmsAuthActivity extends FragmentActivity implements View.OnClickLis
         case R.id.btn_have_sms:
             // the phone number must have exactly 10 digits
             if(phoneNumberField.getText().toString().length()!=10){
-                Toast.makeText(this, String.format(getString(R.string.invalid_number_length), (short)10), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, String.format(getString(R.string.invalid_number_length), 10), Toast.LENGTH_LONG).show();
                 break;
             }
             saveFields();
