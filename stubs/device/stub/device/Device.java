@@ -1,5 +1,5 @@
 /*
- * Stand-in for the phone: its OS and its screen (the device stand-in of issue 4). Not a test.
+ * Stand-in for the phone: its OS and its screen. Not a test.
  *
  * It runs PhoneBooth as a phone would, in its host Robolectric (NATIVE graphics, 720x1280 xhdpi):
  * the app's own Application, manifest and resources, started from its launcher activity. It does

@@ -43,10 +43,7 @@ public class DtmfSubMenu implements IJSONInitializable {
      */
     public static final String FIELD_SERVER_ID = "serverId";
 
-    /**
-     * These delays are likely in milliseconds, so DELAY_SHORT would be one second. The unit is not
-     * confirmed by this code.
-     */
+    /** Delays in milliseconds, as the sub-menus' own activation and suspend delays are. */
     public static final long DELAY_SHORT = 1000L; // предустановки
     public static final long DELAY_MEDIUM = 2000L;
     public static final long DELAY_LONG = 3000L;
