@@ -219,7 +219,8 @@ public class SplashActivity extends Activity implements Handshake.HandshakeInter
 			// Picks the request: fill from the assets in normal mode and from the server in debug. A
 			// stored last update time turns it into an update, unless the version state changed
 			// since the last run. Then 0 to 1 forces the server fill and 1 to 0 the assets fill.
-			int what = (mVersionState == 0)? DBUpdateService.MSG_POPULATE_DB_FROM_ASSETS : DBUpdateService.MSG_POPULATE_DB_FROM_SERVER;
+			int what = (mVersionState == 0)? DBUpdateService.MSG_POPULATE_DB_FROM_ASSETS
+					: DBUpdateService.MSG_POPULATE_DB_FROM_SERVER;
 				
 			if (DBHelper.getHelper().getLastUpdateTime() != null)
 				what = DBUpdateService.MSG_UPDATE_DB_FROM_SERVER;

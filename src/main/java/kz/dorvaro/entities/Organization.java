@@ -325,8 +325,8 @@ public class Organization implements IJSONInitializable {
                     }
                 }
             } else {
-                // In the Kazakhstan-wide city every organization of the category is returned, including those
-                // without contacts.
+                // In the Kazakhstan-wide city every organization of the category is returned,
+                // including those without contacts.
                 result = orgs;
             }
         } catch (SQLException e) {

@@ -294,7 +294,8 @@ public class HistoryExpandableFragment extends SwipeCallFragment implements Expa
         long currentTime = System.currentTimeMillis();
         // Days are counted in the device's time zone, so each day starts at local midnight.
         TimeZone zone = TimeZone.getDefault();
-        long daysBetween = (currentTime + zone.getOffset(currentTime)) / DateUtils.DAY_IN_MILLIS - (time + zone.getOffset(time)) / DateUtils.DAY_IN_MILLIS;
+        long daysBetween = (currentTime + zone.getOffset(currentTime)) / DateUtils.DAY_IN_MILLIS
+                - (time + zone.getOffset(time)) / DateUtils.DAY_IN_MILLIS;
 
         String dateStr;
         // Calls within the range of the label array get a relative label. Older calls get the

@@ -460,8 +460,8 @@ public class OrgInfoFragment extends CallFragment implements View.OnClickListene
 
     /**
      * Returns silently when there is no service or no call. Otherwise it takes the first call in
-     * STATE_IN_CALL, fetches fresh call info by its id and opens the in-call UI with it. Each getCalls()
-     * is a separate remote call, and any RemoteException is printed and swallowed.
+     * STATE_IN_CALL, fetches fresh call info by its id and opens the in-call UI with it. Each
+     * getCalls() is a separate remote call, and any RemoteException is printed and swallowed.
      */
     public static void sReturnToCallActivity(ISipService service, Context context) {
 
